@@ -1,6 +1,7 @@
 package com.ixlevia.photostudio.core;
 
 import android.app.Application;
+import android.os.Build;
 
 import com.ixlevia.photostudio.data.AppDataStore;
 
@@ -31,5 +32,9 @@ public class PSApplication extends Application {
 
 	public final void setPhoto(AppDataStore store) {
 		dataStore = store;
+	}
+
+	public static boolean isJellyBeanOrHigher() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 }
