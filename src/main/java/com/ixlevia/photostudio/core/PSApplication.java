@@ -1,9 +1,17 @@
 package com.ixlevia.photostudio.core;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 
 import com.ixlevia.photostudio.data.AppDataStore;
+import com.ixlevia.photostudio.main.PhotoPickerActivity;
 
 /**
  * The application: holds the photo being edited (the data store) for every screen.
@@ -36,5 +44,44 @@ public class PSApplication extends Application {
 
 	public static boolean isJellyBeanOrHigher() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+	}
+
+	/**
+	 * Opens the photo picker for result: a tapped photo comes back as its path in the extra
+	 * SELECTED_PHOTOS_URL_LIST_KEY, one browsed in the system picker as the result's data Uri.
+	 */
+	public static void pickPhoto(Activity activity, int requestCode) {
+		activity.startActivityForResult(new Intent(activity, PhotoPickerActivity.class), requestCode);
+	}
+
+	/**
+	 * The file path a Uri stands for: a plain path as it is, a file Uri's path, a content Uri's
+	 * media store data column; null when none is known.
+	 */
+	public static String getPathFromUri(Uri uri, Context context) {
+		if (uri == null) {
+			return null;
+		}
+		if (uri.getScheme() == null) {
+			return uri.toString();
+		}
+		if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA },
+					null, null, null);
+			if (cursor != null && cursor.moveToFirst()) {
+				return cursor.getString(0);
+			}
+		} catch (RuntimeException e) {
+			// The provider has no such column or refuses the query: no path is known.
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return null;
 	}
 }
