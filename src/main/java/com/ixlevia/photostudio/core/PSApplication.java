@@ -5,13 +5,17 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.ixlevia.photostudio.data.AppDataStore;
 import com.ixlevia.photostudio.main.PhotoPickerActivity;
+import com.ixlevia.picframes.utils.PicframesSettings;
 
 /**
  * The application: holds the photo being edited (the data store) for every screen.
@@ -20,6 +24,7 @@ public class PSApplication extends Application {
 
 	private static PSApplication instance;
 	private static AppDataStore dataStore;
+	private PicframesSettings settings;
 
 	@Override
 	public void onCreate() {
@@ -40,6 +45,37 @@ public class PSApplication extends Application {
 
 	public final void setPhoto(AppDataStore store) {
 		dataStore = store;
+	}
+
+	/** The editors' key/value settings. */
+	public final PicframesSettings getSettings() {
+		if (settings == null) {
+			settings = new PicframesSettings(this);
+		}
+		return settings;
+	}
+
+	public static boolean isLandscape() {
+		return instance.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	/** Add-on packs are offered (in the store screen, locked: no purchase can be made here). */
+	public static boolean isAddonsEnabled() {
+		return true;
+	}
+
+	/** No purchase can be made here, so the app stays the free version. */
+	public static boolean isFreeVersion() {
+		return true;
+	}
+
+	public static boolean isHoneycombOrLater() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+	}
+
+	/** Runs the task on the UI thread, after what is queued there now. */
+	public static void execute(Runnable task) {
+		new Handler(Looper.getMainLooper()).post(task);
 	}
 
 	public static boolean isJellyBeanOrHigher() {
