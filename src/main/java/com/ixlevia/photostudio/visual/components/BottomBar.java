@@ -47,6 +47,7 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
 		button.setId(id);
 		button.setText(text);
 		button.setMinWidth(0);
+		button.setMinimumWidth(0);
 		button.setOnClickListener(this);
 		addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 	}

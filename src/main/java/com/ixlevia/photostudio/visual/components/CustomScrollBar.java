@@ -85,6 +85,7 @@ public class CustomScrollBar extends LinearLayout implements SeekBar.OnSeekBarCh
 		Button button = new Button(getContext(), null, android.R.attr.borderlessButtonStyle);
 		button.setText(text);
 		button.setMinWidth(0);
+		button.setMinimumWidth(0);
 		button.setTag(step);
 		button.setOnClickListener(this);
 		return button;
