@@ -44,7 +44,7 @@ import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudio.visual.components.EditorActionListener;
 import com.ixlevia.photostudio.visual.components.ScrollBarListener;
 import com.ixlevia.photostudio.visual.components.TextEditorView;
-import com.ixlevia.picframes.repository.PicframesRepository;
+import com.ixlevia.picframes.utils.PicframesRepository;
 import com.ixlevia.picframes.visual.components.ColorPickerListener;
 import com.ixlevia.picframes.visual.components.frames.FrameColorUtils;
 
@@ -258,9 +258,9 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
         }
         pageRelative.setLayoutParams(params);
         frameColorUtils.setExpanded(false);
-        frameColorUtils.setSelectedColor(color);
+        frameColorUtils.setColor(color);
         frameColorUtils.setColorListener(frameColorListener);
-        frameOverlay.setActive(true);
+        frameOverlay.setVisible(true);
         frameOverlay.refresh();
     }
 
@@ -268,7 +268,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
         Vector textures = PicframesRepository.getInstance().getTextures(true);
         textureAdapter = new OptionGridAdapter(this, textures);
         if (selectedId != -1) {
-            int position = textureAdapter.getPositionById(selectedId);
+            int position = textureAdapter.getPosition(selectedId);
             textureAdapter.setSelectedPosition(position);
             textureAdapter.setSelectedId(selectedId);
         } else {
@@ -309,7 +309,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
         // Uses the fill texture id while the fill panel is visible, otherwise the substrate
         // texture id. Both calls must make the same choice so the id and the position agree.
         textureAdapter.setSelectedId(categoriesFrame.getVisibility() == View.VISIBLE ? selectedTextureCategory : textureId);
-        int index = textureAdapter.getPositionById(categoriesFrame.getVisibility() == View.VISIBLE ? selectedTextureCategory : textureId);
+        int index = textureAdapter.getPosition(categoriesFrame.getVisibility() == View.VISIBLE ? selectedTextureCategory : textureId);
         textureAdapter.setSelectedPosition(index);
         textureAdapter.notifyDataSetChanged();
         postInvalidateTextView();
@@ -399,7 +399,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
     }
 
     private void hideFrameOverlay() {
-        frameOverlay.setActive(false);
+        frameOverlay.setVisible(false);
     }
 
     private void clearPressedButton() {
@@ -586,7 +586,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
                         }
                     };
                     PicframesRepository.getInstance().getTexture(selectedView.getId()).getPackId();
-                    PSApplication.runTask(fillTextureTask);
+                    PSApplication.execute(fillTextureTask);
                 } else {
                     Runnable substrateTextureTask = new Runnable() {
                         @Override
@@ -596,7 +596,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
                         }
                     };
                     PicframesRepository.getInstance().getTexture(selectedView.getId()).getPackId();
-                    PSApplication.runTask(substrateTextureTask);
+                    PSApplication.execute(substrateTextureTask);
                 }
                 refreshTextureGrid();
             }
@@ -616,7 +616,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
     }
 
     private ShapeType shapeTypeAt(int i) {
-        int index = shapeAdapter.getPositionById(i);
+        int index = shapeAdapter.getPosition(i);
         // The adapter position is used as a ShapeType ordinal, so the shape items must be in the
         // same order as the ShapeType constants. A position outside that range throws
         // ArrayIndexOutOfBoundsException.
@@ -677,7 +677,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
             // in place on the next launch.
             textureId = PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID");
             // fall back to a color substrate when the stored texture is gone
-            if (textureId != -1 && TextureAvailability.getInstance().isPackUnavailable(
+            if (textureId != -1 && TextureAvailability.getInstance().isPackLocked(
                     PicframesRepository.getInstance().getTexture(textureId).getPackId())) {
                 textureId = -1;
                 PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID", String.valueOf(textureId));
@@ -776,7 +776,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
         shapeAdapter = new OptionGridAdapter(this, dataToAdapt, OptionGridAdapter.MODE_SHAPES);
         shapeListView.setAdapter(shapeAdapter);
         shapeAdapter.setSelectedId(shapeTypeId);
-        int index = shapeAdapter.getPositionById(shapeTypeId);
+        int index = shapeAdapter.getPosition(shapeTypeId);
         shapeAdapter.setSelectedPosition(index);
         shapeListView.setOnItemClickListener(this);
         shapeListView.setScrollContainer(false);
@@ -905,9 +905,9 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
         } else if (borderMenuLayout.getVisibility() == View.VISIBLE) {
             // Inside the border menu, an open color picker closes first and the border buttons
             // come back. A second back leaves the menu.
-            if (frameOverlay.isActive()) {
+            if (frameOverlay.isVisible()) {
                 mainImage.applyChanges();
-                frameOverlay.setActive(false);
+                frameOverlay.setVisible(false);
                 configureBottomBar(true, 50, R.id.menu_border_size, borderSizePercent, true);
                 showBorderButtons();
                 updateEditorLayout();
@@ -939,9 +939,9 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
         } else if (shapeListView.getVisibility() == View.VISIBLE) {
             hideShapeList();
             showSubstrateMenu();
-        } else if (frameOverlay.isActive()) {
+        } else if (frameOverlay.isVisible()) {
             // Back from the color picker restores the color it held when it opened.
-            frameOverlay.getColorPicker().restoreColor();
+            frameOverlay.getColorPicker().cancel();
             mainImage.applyChanges();
             mainImage.invalidate();
             resetToMenu();
@@ -966,9 +966,9 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
                     resetToMenu();
                     configureBottomBar(false, 0, 0, 0, false);
                 } else if (borderMenuLayout.getVisibility() == View.VISIBLE) {
-                    if (frameOverlay.isActive()) {
+                    if (frameOverlay.isVisible()) {
                         mainImage.applyChanges();
-                        frameOverlay.setActive(false);
+                        frameOverlay.setVisible(false);
                         configureBottomBar(true, 50, R.id.menu_border_size, borderSizePercent, true);
                         updateEditorLayout();
                         showBorderButtons();
@@ -1001,8 +1001,8 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
                     // Cancel marks the border as not applied and restores the last applied size.
                     borderApplied = false;
                     postBorderReset();
-                    if (frameOverlay.isActive()) {
-                        frameOverlay.setActive(false);
+                    if (frameOverlay.isVisible()) {
+                        frameOverlay.setVisible(false);
                     }
                     configureBottomBar(false, 0, 0, 0, false);
                     hideBorderMenu();
@@ -1237,7 +1237,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
         // With the border menu open, only the color picker closes and the size slider returns.
         // Otherwise every fill and substrate panel closes.
         if (borderMenuLayout.getVisibility() == View.VISIBLE) {
-            frameOverlay.setActive(false);
+            frameOverlay.setVisible(false);
             configureBottomBar(true, 50, R.id.menu_border_size, borderSizePercent, true);
             showBorderButtons();
         } else {
@@ -1262,8 +1262,8 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
             resetToMenu();
             configureBottomBar(false, 0, 0, 0, false);
         } else if (borderMenuLayout.getVisibility() == View.VISIBLE) {
-            if (frameOverlay.isActive()) {
-                frameOverlay.setActive(false);
+            if (frameOverlay.isVisible()) {
+                frameOverlay.setVisible(false);
                 configureBottomBar(false, 0, 0, 0, false);
             }
         }
@@ -1321,7 +1321,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
         bottomBar = (BottomBar) findViewById(R.id.configuration_component_layout);
         bottomBar.removeAllViews();
         if (showLock) {
-            bottomBar.addCancelButton();
+            bottomBar.addCrossButton();
         }
         if (!showLock && !showSeek) {
             bottomBar.addZeroAngleButton();
@@ -1331,7 +1331,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
         }
         if (!PSApplication.isLandscape() || showSeek) {
             if (!showSeek) {
-                bottomBar.addSpacer();
+                bottomBar.addSpace();
             } else {
                 bottomBar.addScrollBar(progress, moveId, offset);
             }
