@@ -29,6 +29,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_menu_activity);
 		findViewById(R.id.open).setOnClickListener(this);
+		findViewById(R.id.text).setOnClickListener(this);
 	}
 
 	/** The buttons of the bottom row. */
@@ -36,6 +37,8 @@ public class MainMenuActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		if (v.getId() == R.id.open) {
 			PSApplication.pickPhoto(this, REQUEST_PICK_PHOTO);
+		} else if (v.getId() == R.id.text && PSApplication.getDataStore() != null) {
+			startActivity(new Intent(this, TextEditorActivity.class));
 		}
 	}
 
