@@ -704,6 +704,8 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
                 mainImage.setBorderSize(borderSize);
                 applyShapeType();
                 mainImage.setDrawFigureDrawType(drawType);
+                mainImage.setBackgroundColor(substrateColor);
+                mainImage.setSubstrateTexture(textureId);
                 mainImage.setSubstrateAlpha(substrateAlpha);
             }
         });

@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
  */
 public class PicframesSettings {
 
+	/** Values of keys not stored yet: white text on a blue substrate. */
+	private static final String[][] DEFAULTS = { { "TEXT_EDITOR_FILL_COLOR", "-1" },
+			{ "TEXT_EDITOR_SUBSTRATE_FILL_COLOR", "-12627531" } };
 	private final SharedPreferences preferences;
 
 	public PicframesSettings(Context context) {
@@ -18,9 +21,15 @@ public class PicframesSettings {
 		preferences.edit().putString(key, value).apply();
 	}
 
-	/** The value as a number, 0 when there is none. */
+	/** The value as a number; when none is stored, its default, else 0. */
 	public final int getInt(String key) {
-		return Integer.parseInt(preferences.getString(key, "0"));
+		String value = "0";
+		for (String[] entry : DEFAULTS) {
+			if (entry[0].equals(key)) {
+				value = entry[1];
+			}
+		}
+		return Integer.parseInt(preferences.getString(key, value));
 	}
 
 	public final boolean contains(String key) {
