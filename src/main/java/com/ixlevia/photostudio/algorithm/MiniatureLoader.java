@@ -96,6 +96,11 @@ public final class MiniatureLoader {
 		return bitmap;
 	}
 
+	/** Forgets the cached miniatures, giving their memory back. */
+	public final void clearCache() {
+		cache.evictAll();
+	}
+
 	/** Drops the pending load of the view with that id, if it has not started yet. */
 	public final void cancelTask(int viewId) {
 		final Future<?> task = tasks.get(viewId);

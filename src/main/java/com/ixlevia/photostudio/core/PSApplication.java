@@ -7,15 +7,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.util.Log;
+import android.view.ViewConfiguration;
 
+import com.beauty.photoeditorpro.R;
+import com.ixlevia.photostudio.algorithm.MiniatureLoader;
 import com.ixlevia.photostudio.data.AppDataStore;
 import com.ixlevia.photostudio.main.PhotoPickerActivity;
+import com.ixlevia.photostudio.utils.SettingsStore;
 import com.ixlevia.picframes.utils.PicframesSettings;
+
+import java.io.File;
+import java.util.Arrays;
 
 /**
  * The application: holds the photo being edited (the data store) for every screen.
@@ -25,6 +36,8 @@ public class PSApplication extends Application {
 	private static PSApplication instance;
 	private static AppDataStore dataStore;
 	private PicframesSettings settings;
+	private SettingsStore settingsStore;
+	private int startMode;
 
 	@Override
 	public void onCreate() {
@@ -53,6 +66,79 @@ public class PSApplication extends Application {
 			settings = new PicframesSettings(this);
 		}
 		return settings;
+	}
+
+	/** Values handed between screens, e.g. the photo SELECTED_PATH the main screen opens. */
+	public final SettingsStore getSettingsStore() {
+		if (settingsStore == null) {
+			settingsStore = new SettingsStore(this);
+		}
+		return settingsStore;
+	}
+
+	/** How the main screen resumes next: 0 as it was, 1 first loading the photo at SELECTED_PATH. */
+	public final void setStartMode(int mode) {
+		startMode = mode;
+	}
+
+	public final int getStartMode() {
+		return startMode;
+	}
+
+	/** Prepares an editor's window before its views are set: full colour depth for photos. */
+	public static void initActivity(Activity activity) {
+		activity.getWindow().setFormat(PixelFormat.RGBA_8888);
+	}
+
+	/** Gives the memory of cached miniatures back, before a big picture is made. */
+	public static void releaseMemory() {
+		MiniatureLoader.getInstance().clearCache();
+	}
+
+	/** Makes room before a frame's areas are split or merged. */
+	public static void prepareAreaOperation() {
+		releaseMemory();
+	}
+
+	/** The editors show a menu button in their bottom bar when the device has no menu key. */
+	public static boolean hasMenuInBottomBar() {
+		return !ViewConfiguration.get(instance).hasPermanentMenuKey();
+	}
+
+	/** The frames editor listens for installed packs (ACTION_PICFRAMES) to reload its textures. */
+	public static boolean isReceiverEnabled() {
+		return true;
+	}
+
+	/** Writes the event and its name/value pairs to the log; no analytics service is used. */
+	public final void logEvent(String event, String[] values) {
+		Log.i("PSApplication", event + " " + Arrays.toString(values));
+	}
+
+	/**
+	 * Starts the camera app (request 100) to take a photo into a new file of the app's pictures
+	 * folder, and returns that file's Uri.
+	 */
+	public final Uri takePhoto(Activity activity) {
+		File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+				"camera_" + System.currentTimeMillis() + ".jpg");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+				.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, getPackageName() + ".photos", file))
+				.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		activity.startActivityForResult(intent, 100);
+		return Uri.fromFile(file);
+	}
+
+	/** Opens a mail to support about the app. */
+	public final void openSupport(Activity activity) {
+		activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+				.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)));
+	}
+
+	/** Opens the app's page in the market app, to rate it. */
+	public static void rateApp(Activity activity) {
+		activity.startActivity(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("market://details?id=" + activity.getPackageName())));
 	}
 
 	public static boolean isLandscape() {

@@ -72,6 +72,11 @@ public class MainMenuActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (PSApplication.getInstance().getStartMode() == 1) {
+			// Sent by the frames editor to edit one area's photo.
+			PSApplication.getInstance().setStartMode(0);
+			loadPhoto(PSApplication.getInstance().getSettingsStore().getString("SELECTED_PATH"));
+		}
 		showPhoto();
 	}
 

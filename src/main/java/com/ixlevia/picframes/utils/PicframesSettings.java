@@ -8,9 +8,21 @@ import android.content.SharedPreferences;
  */
 public class PicframesSettings {
 
-	/** Values of keys not stored yet: white text on a blue substrate. */
+	/** The frames editor's keys: background texture (-1: a colour) and colour, ratio, sizes. */
+	public static final String TEXTURE_ID = "TEXTURE_ID";
+	public static final String BACKGROUND_COLOR = "BACKGROUND_COLOR";
+	public static final String RATIO_ID = "RATIO_ID";
+	public static final String EXTERNAL_BORDER = "EXTERNAL_BORDER";
+	public static final String INTERNAL_BORDER = "INTERNAL_BORDER";
+	public static final String CORNER_SIZE = "CORNER_SIZE";
+
+	/**
+	 * Values of keys not stored yet: white text on a blue substrate; a frame on a colour with
+	 * borders wide enough to be seen.
+	 */
 	private static final String[][] DEFAULTS = { { "TEXT_EDITOR_FILL_COLOR", "-1" },
-			{ "TEXT_EDITOR_SUBSTRATE_FILL_COLOR", "-12627531" } };
+			{ "TEXT_EDITOR_SUBSTRATE_FILL_COLOR", "-12627531" }, { TEXTURE_ID, "-1" }, { EXTERNAL_BORDER, "8" },
+			{ INTERNAL_BORDER, "4" } };
 	private final SharedPreferences preferences;
 
 	public PicframesSettings(Context context) {
@@ -30,6 +42,11 @@ public class PicframesSettings {
 			}
 		}
 		return Integer.parseInt(preferences.getString(key, value));
+	}
+
+	/** The value, or null when none is stored. */
+	public final String getString(String key) {
+		return preferences.getString(key, null);
 	}
 
 	public final boolean contains(String key) {
