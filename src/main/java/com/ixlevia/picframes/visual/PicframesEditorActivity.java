@@ -429,10 +429,10 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 				PicframesRepository.getInstance().getTextures(true));
 		if (currentTextureId != -1) {
 			int tmpPos = textureAdapter.getPosition(currentTextureId);
-			textureAdapter.setSelection(tmpPos);
+			textureAdapter.setSelectedPosition(tmpPos);
 			textureAdapter.setSelectedId(currentTextureId);
 		} else {
-			textureAdapter.setSelection(-1);
+			textureAdapter.setSelectedPosition(-1);
 			textureAdapter.setSelectedId(-1);
 		}
 		showCategoryLayout();
@@ -450,7 +450,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
         // px miniatures gives 5 columns and (1080 - 1000) / 5 = 16 px.
         gridView.setVerticalSpacing((screenSize[0] - getResources().getDimensionPixelSize(R.dimen.miniature_size) * columns) / columns);
 		gridView.setAdapter(textureAdapter);
-		gridView.setSelection(textureAdapter.getSelection());
+		gridView.setSelection(textureAdapter.getSelectedPosition());
 		gridView.setOnItemClickListener(this);
 	}
 
@@ -465,10 +465,10 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 				GradientRepository.getInstance().getGradients(), OptionGridAdapter.GRADIENTS);
 		if (currentTextureId != -1) {
 			int tmpPos = textureAdapter.getPosition(currentTextureId);
-			textureAdapter.setSelection(tmpPos);
+			textureAdapter.setSelectedPosition(tmpPos);
 			textureAdapter.setSelectedId(currentTextureId);
 		} else {
-			textureAdapter.setSelection(-1);
+			textureAdapter.setSelectedPosition(-1);
 			textureAdapter.setSelectedId(-1);
 		}
 		showCategoryLayout();
@@ -482,7 +482,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
         gridView.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.miniature_size));
         gridView.setVerticalSpacing((screenSize[0] - getResources().getDimensionPixelSize(R.dimen.miniature_size) * columns) / columns);
 		gridView.setAdapter(textureAdapter);
-		gridView.setSelection(textureAdapter.getSelection());
+		gridView.setSelection(textureAdapter.getSelectedPosition());
 		gridView.setOnItemClickListener(this);
 	}
 	
@@ -579,7 +579,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
     	colorPicker.setAlphaEnabled(false);
     	colorPicker.setInitialColor(backgroundColor);
     	colorPicker.setColor(backgroundColor);
-    	colorPicker.setListener(colorChangeListener);
+    	colorPicker.setColorListener(colorChangeListener);
     	colorComponent.setVisible(true);
     	colorComponent.refresh();
     }
@@ -1244,7 +1244,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 	@Override
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		if (parent instanceof GridView) {
-			textureAdapter.setSelection(position);
+			textureAdapter.setSelectedPosition(position);
 			// A grid cell wraps its item. The inner child carries the texture or gradient id as
 			// its view id.
 			v = ((LinearLayout)v).getChildAt(0);
@@ -1271,7 +1271,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 				} else {
 					resetBackgroundColor();
 
-					textureAdapter.setSelection(position);
+					textureAdapter.setSelectedPosition(position);
 					currentTextureId = v.getId();
 					textureAdapter.setSelectedId(v.getId());
 					textureAdapter.notifyDataSetChanged();
@@ -1354,7 +1354,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 						externalBorderBar.removeButtons();
 
 						// The progress value is also stored in externalBorderWidth. The OK button
-						// writes externalBorderWidth only after onScrollChanged has set a real
+						// writes externalBorderWidth only after onScrollBarChanged has set a real
 						// width and raised externalBorderChanged.
 						externalBorderProgress = externalBorderWidth = toScrollProgress(externalBorderSize, FrameConstants.MAX_BORDER_WIDTH);
 						externalBorderBar.createScrollBar();
@@ -1445,7 +1445,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 						cornerBar.hideValue();
 						cornerBar.removeButtons();
 						// The corner maximum of 8 must match the factor used for corners in
-						// onScrollChanged.
+						// onScrollBarChanged.
 						cornerProgress = cornerWidth = toScrollProgress(cornerSize, 8);
 						cornerBar.createScrollBar();
 	                    cornerBar.setProgress(cornerProgress);
@@ -1507,7 +1507,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 	}
 
 	@Override
-	public final void onScrollChanged(CustomScrollBar view) {
+	public final void onScrollBarChanged(CustomScrollBar view) {
 		borderChanging = true;
 		if (view.getId() == R.id.scroll_bar_resize_external) {
 			// This reverses toScrollProgress: progress -50..50 maps to 0..MAX_BORDER_WIDTH. For
@@ -1532,8 +1532,12 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 	}
 
 	@Override
-	public final void onScrollMoved(CustomScrollBar v) {
-		onScrollChanged(v);
+	public final void onScrollBarReleased(CustomScrollBar v) {
+		onScrollBarChanged(v);
+	}
+
+	@Override
+	public final void onScrollBarPressed(CustomScrollBar v) {
 	}
 
 	@Override
