@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.os.Environment;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -65,14 +66,12 @@ public class PicframeEditorView extends View implements SharedPreferences.OnShar
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		preferences = context.getSharedPreferences("picframes_settings", Context.MODE_PRIVATE);
 		frame = new Frame(this, Frame.getTemplate(templateId()));
-		PicframesSettings settings = new PicframesSettings(context);
-		backgroundColor = settings.getInt("BACKGROUND_COLOR");
-		readBorders(settings);
-		applyLayout();
+		readSettings();
+		layoutFrame();
 	}
 
 	/** The id of the template the user chose. */
-	int templateId() {
+	final int templateId() {
 		return 0;
 	}
 
@@ -80,26 +79,30 @@ public class PicframeEditorView extends View implements SharedPreferences.OnShar
 	final void tellActivity(boolean selectionChanged) {
 	}
 
-	private void readBorders(PicframesSettings settings) {
+	/** Takes the background colour, borders and corners from the settings. */
+	private void readSettings() {
+		PicframesSettings settings = new PicframesSettings(getContext());
+		backgroundColor = settings.getInt("BACKGROUND_COLOR");
 		frame.setBorders(settings.getInt("EXTERNAL_BORDER"), settings.getInt("INTERNAL_BORDER"),
 				settings.getInt("CORNER_SIZE"));
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		PicframesSettings settings = new PicframesSettings(getContext());
-		if ("BACKGROUND_COLOR".equals(key)) {
-			setBackgroundColor(settings.getInt(key));
-		} else if ("EXTERNAL_BORDER".equals(key) || "INTERNAL_BORDER".equals(key) || "CORNER_SIZE".equals(key)) {
-			readBorders(settings);
+		if ("BACKGROUND_COLOR".equals(key) || "EXTERNAL_BORDER".equals(key) || "INTERNAL_BORDER".equals(key)
+				|| "CORNER_SIZE".equals(key)) {
+			readSettings();
 			applyLayout();
 		}
 	}
 
+	/** Follows the settings from now on, and takes what changed since the view was made. */
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		preferences.registerOnSharedPreferenceChangeListener(this);
+		readSettings();
+		layoutFrame();
 	}
 
 	@Override
@@ -114,11 +117,17 @@ public class PicframeEditorView extends View implements SharedPreferences.OnShar
 		applyLayout();
 	}
 
+	/** Fits the frame into the view, lays its areas out and redraws; the activity places its menu anew. */
+	public final void applyLayout() {
+		layoutFrame();
+		tellActivity(false);
+	}
+
 	/**
 	 * Fits the frame at the ratio into the view (before the view has a size: into FrameSizeManager's
 	 * size, or 1000 x 1000), lays its areas out and redraws.
 	 */
-	public final void applyLayout() {
+	private void layoutFrame() {
 		float width = getWidth();
 		float height = getHeight();
 		if (width <= 0 || height <= 0) {
@@ -136,7 +145,6 @@ public class PicframeEditorView extends View implements SharedPreferences.OnShar
 		}
 		frame.layout(frameRect);
 		updateBackground();
-		tellActivity(false);
 	}
 
 	/** Shows the frame at FrameSizeManager's ratio. */
@@ -340,7 +348,7 @@ public class PicframeEditorView extends View implements SharedPreferences.OnShar
 		try (FileOutputStream out = new FileOutputStream(new File(folder, "frame_" + System.currentTimeMillis() + ".png"))) {
 			result.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (IOException e) {
-			android.util.Log.w("PicframeEditorView", "result not saved", e);
+			Log.w("PicframeEditorView", "result not saved", e);
 		}
 		PSApplication.getInstance().setPhoto(new AppDataStore(result));
 		activity.runOnUiThread(done);
