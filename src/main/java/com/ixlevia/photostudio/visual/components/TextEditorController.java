@@ -33,7 +33,7 @@ import com.ixlevia.photostudio.utils.TextureAvailability;
 import com.ixlevia.photostudio.visual.AddOnsSwipeyTabsActivity;
 import com.ixlevia.photostudio.visual.TextEditorFontSelectionActivity;
 import com.ixlevia.photostudio.visual.adapter.OptionGridAdapter;
-import com.ixlevia.picframes.data.PicframesRepository;
+import com.ixlevia.picframes.utils.PicframesRepository;
 import com.ixlevia.picframes.visual.components.ColorPickerListener;
 import com.ixlevia.picframes.visual.components.frames.FrameColorUtils;
 
@@ -284,7 +284,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
     Vector shapes = FontPackManager.getInstance().getItems();
     this.shapeAdapter = new OptionGridAdapter(hostActivity, 
       shapes, 
-      OptionGridAdapter.SHAPES_MODE);
+      OptionGridAdapter.MODE_SHAPES);
     this.horizontalList.setAdapter(this.shapeAdapter);
     this.shapeAdapter.setSelectedId(this.substrateShape);
     this.shapeAdapter.setSelectedPosition(this.shapeAdapter.getPosition(this.substrateShape));
@@ -393,7 +393,7 @@ private void updatePageLayout() {
     FrameColorUtils colorUtils = this.overlay.getColorPicker();
     hideEditorMenu();
     colorUtils.setExpanded(false);
-    colorUtils.setSelectedColor(baseColor);
+    colorUtils.setColor(baseColor);
     colorUtils.setColorListener(listener);
     this.overlay.setVisible(true);
     this.overlay.refresh();
@@ -420,7 +420,7 @@ private void updatePageLayout() {
     }
     
     if ((!PSApplication.isLandscape()) && (!enabled)) {
-      this.bottomBar.addFiller();
+      this.bottomBar.addSpace();
     } else if (enabled) {
       // Callers pass a scroll-bar id in the max slot. onScrollBarChanged branches on those same
       // ids.
