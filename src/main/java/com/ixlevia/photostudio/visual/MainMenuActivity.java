@@ -14,15 +14,20 @@ import com.ixlevia.photostudio.algorithm.MiniatureLoader;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.AppDataStore;
 import com.ixlevia.photostudio.main.PhotoPickerActivity;
+import com.ixlevia.photostudio.visual.components.BottomBar;
+import com.ixlevia.photostudio.visual.components.TextEditorController;
+import com.ixlevia.photostudio.visual.components.TextEditorHost;
 
 import java.util.ArrayList;
 
 /**
  * The app's main screen: shows the photo being edited.
  */
-public class MainMenuActivity extends Activity implements View.OnClickListener {
+public class MainMenuActivity extends Activity implements View.OnClickListener, TextEditorHost {
 
 	private static final int REQUEST_PICK_PHOTO = 200;
+	/** The inline text editor over the photo while it is open. */
+	private TextEditorController textEditor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,11 +35,22 @@ public class MainMenuActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.main_menu_activity);
 		findViewById(R.id.open).setOnClickListener(this);
 		findViewById(R.id.text).setOnClickListener(this);
+		findViewById(R.id.inline_text).setOnClickListener(this);
 	}
 
 	/** The buttons of the bottom row. */
 	@Override
 	public void onClick(View v) {
+		// While the inline text editor is open, the clicks are its panels' (android:onClick).
+		if (textEditor != null) {
+			textEditor.onClick(v);
+			return;
+		}
+		if (v.getId() == R.id.inline_text && PSApplication.getDataStore() != null) {
+			textEditor = new TextEditorController(this, PSApplication.getDataStore().getBitmap());
+			((BottomBar) findViewById(R.id.configuration_component_layout)).setListener(textEditor);
+			return;
+		}
 		if (v.getId() == R.id.open) {
 			PSApplication.pickPhoto(this, REQUEST_PICK_PHOTO);
 		} else if (v.getId() == R.id.text && PSApplication.getDataStore() != null) {
@@ -51,6 +67,38 @@ public class MainMenuActivity extends Activity implements View.OnClickListener {
 					.getSerializableExtra(PhotoPickerActivity.SELECTED_PHOTOS_URL_LIST_KEY);
 			loadPhoto(paths != null && !paths.isEmpty() ? paths.get(0)
 					: PSApplication.getPathFromUri(data.getData(), this));
+		}
+		if (textEditor != null && resultCode == RESULT_OK) {
+			if (requestCode == 33) {
+				textEditor.setFont(PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_FONT"));
+			} else if (requestCode == 300) {
+				// the texture grid anew, through the category that shows it
+				boolean fill = findViewById(R.id.text_editor_categories_layout).getVisibility() == View.VISIBLE;
+				textEditor.onClick(findViewById(fill ? R.id.text_menu_category_texture : R.id.substrate_fill_texture));
+			}
+		}
+	}
+
+	/** Shows the inline text editor over the photo, in place of the buttons. */
+	@Override
+	public void onTextEditorCreated() {
+		showTextEditor(true);
+	}
+
+	private void showTextEditor(boolean shown) {
+		findViewById(R.id.root_layout).setVisibility(shown ? View.VISIBLE : View.GONE);
+		findViewById(R.id.text_editor_view).setVisibility(View.VISIBLE);
+		((View) findViewById(R.id.open).getParent()).setVisibility(shown ? View.GONE : View.VISIBLE);
+	}
+
+	/** Back goes to the open text editor; the screen is plain again when the editor closes. */
+	@Override
+	public void onBackPressed() {
+		if (textEditor == null) {
+			super.onBackPressed();
+		} else if (textEditor.handleBackAndClose()) {
+			textEditor = null;
+			showTextEditor(false);
 		}
 	}
 
