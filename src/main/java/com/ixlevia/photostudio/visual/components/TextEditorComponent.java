@@ -2,6 +2,7 @@ package com.ixlevia.photostudio.visual.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -14,6 +15,9 @@ import com.ixlevia.picframes.data.Texture;
  * The text editor view under the names a TextEditorController calls it by.
  */
 public class TextEditorComponent extends TextEditorView {
+
+	/** The chosen fill texture: the controller's fill colour updates (on border changes) keep it. */
+	private Bitmap texture;
 
 	public TextEditorComponent(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -87,8 +91,15 @@ public class TextEditorComponent extends TextEditorView {
 
 	/** The fill texture of the image at the path (an asset or a file). */
 	public final void setFillTexture(String path) {
-		fillTexture = new Texture(-1, 0, path).loadThumbnail();
+		texture = new Texture(-1, 0, path).loadThumbnail();
+		fillTexture = texture;
 		invalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		fillTexture = texture;
+		super.onDraw(canvas);
 	}
 
 	public final void appendText(String chars) {

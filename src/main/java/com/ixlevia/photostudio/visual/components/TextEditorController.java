@@ -1419,6 +1419,7 @@ private void updatePageLayout() {
       // The substrate is configured first with the texture opacity. Shape, draw type and alpha are
       // then applied again, so the values set last are the ones in effect.
       TextEditorController.this.textEditor.setSubstrate(TextEditorController.this.substrateDrawType, TextEditorController.this.substrateTextureId, TextEditorController.this.textureOpacity);
+      TextEditorController.this.textEditor.setBackgroundColor(TextEditorController.this.substrateFillColor);
       
 
       TextEditorController.this.textEditor.setSubstrateAlpha(TextEditorController.this.substrateAlpha);
