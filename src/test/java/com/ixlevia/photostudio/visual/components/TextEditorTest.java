@@ -69,7 +69,7 @@ public class TextEditorTest {
         PSApplication.getInstance().setPhoto(null);
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -148,14 +148,14 @@ public class TextEditorTest {
         return PSApplication.getInstance().getSettings().getInt(key);
     }
 
-    private Bitmap draw(View view) {
+    static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
 
     /** The number of opaque pixels whose channels are each within tolerance of the colour's. */
-    private static int count(Bitmap bitmap, int color, int tolerance) {
+    static int count(Bitmap bitmap, int color, int tolerance) {
         int n = 0;
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
