@@ -21,6 +21,7 @@ import android.view.ViewConfiguration;
 import com.beauty.photoeditorpro.R;
 import com.ixlevia.photostudio.algorithm.MiniatureLoader;
 import com.ixlevia.photostudio.data.AppDataStore;
+import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.main.PhotoPickerActivity;
 import com.ixlevia.photostudio.utils.SettingsStore;
 import com.ixlevia.picframes.utils.PicframesSettings;
@@ -38,6 +39,7 @@ public class PSApplication extends Application {
 	private PicframesSettings settings;
 	private SettingsStore settingsStore;
 	private int startMode;
+	private PhotoPath photoPath;
 
 	@Override
 	public void onCreate() {
@@ -83,6 +85,15 @@ public class PSApplication extends Application {
 
 	public final int getStartMode() {
 		return startMode;
+	}
+
+	/** The photo of the frame area being edited, handed between the frames editor and the main screen. */
+	public final PhotoPath getPhotoPath() {
+		return photoPath;
+	}
+
+	public final void setPhotoPath(PhotoPath path) {
+		photoPath = path;
 	}
 
 	/** Prepares an editor's window before its views are set: full colour depth for photos. */

@@ -17,6 +17,8 @@ import com.ixlevia.photostudio.main.PhotoPickerActivity;
 import com.ixlevia.photostudio.visual.components.BottomBar;
 import com.ixlevia.photostudio.visual.components.TextEditorController;
 import com.ixlevia.photostudio.visual.components.TextEditorHost;
+import com.ixlevia.picframes.visual.PicframesChooserActivity;
+import com.ixlevia.picframes.visual.PicframesEditorActivity;
 
 import java.util.ArrayList;
 
@@ -36,6 +38,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 		findViewById(R.id.open).setOnClickListener(this);
 		findViewById(R.id.text).setOnClickListener(this);
 		findViewById(R.id.inline_text).setOnClickListener(this);
+		findViewById(R.id.frames).setOnClickListener(this);
 	}
 
 	/** The buttons of the bottom row. */
@@ -55,6 +58,10 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 			PSApplication.pickPhoto(this, REQUEST_PICK_PHOTO);
 		} else if (v.getId() == R.id.text && PSApplication.getDataStore() != null) {
 			startActivity(new Intent(this, TextEditorActivity.class));
+		} else if (v.getId() == R.id.frames) {
+			// The editor itself when it saved its frame on leaving, to show it again.
+			startActivity(new Intent(this, PicframesEditorActivity.restoreFromEditor ? PicframesEditorActivity.class
+					: PicframesChooserActivity.class));
 		}
 	}
 

@@ -7,19 +7,20 @@ import java.io.File;
 import java.util.Vector;
 
 /**
- * The textures: the built-in ones (ids 1..4, assets textures/texture_N.png, pack 0) and those of
- * the add-on pack 1 (ids from PACK_TEXTURES_START, files under the app's files dir once installed).
+ * The textures: the built-in ones (ids 0..4, assets textures/texture_N.png, pack 0; 0 is the frames
+ * editor's default) and those of the add-on pack 1 (ids from PACK_TEXTURES_START, files under the
+ * app's files dir once installed).
  */
 public class PicframesRepository {
 
 	public static final int PACK_TEXTURES_START = 1000;
-	private static final int BUILT_IN_COUNT = 4;
+	private static final int BUILT_IN_COUNT = 5;
 	private static final int PACK_COUNT = 4;
 	private static PicframesRepository instance;
 	private final Vector textures = new Vector();
 
 	private PicframesRepository() {
-		for (int i = 1; i <= BUILT_IN_COUNT; i++) {
+		for (int i = 0; i < BUILT_IN_COUNT; i++) {
 			textures.add(new Texture(i, 0, "textures/texture_" + i + ".png"));
 		}
 		File dir = new File(PSApplication.getInstance().getFilesDir(), "textures/pack_1");

@@ -2,9 +2,10 @@ package com.ixlevia.photostudio.collage.components;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ImageView;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 /**
  * A column of buttons for the selected area of a frame, at the left or right edge of its
@@ -17,10 +18,15 @@ public class ImageMenuComponent extends LinearLayout {
 		setOrientation(VERTICAL);
 	}
 
+	/** A button of the drawable over its word: the string named as the id (e.g. button_split). */
 	public final void addButton(int id, int drawable) {
-		ImageView button = new ImageView(getContext());
+		TextView button = new TextView(getContext());
 		button.setId(id);
-		button.setImageResource(drawable);
+		button.setCompoundDrawablesWithIntrinsicBounds(0, drawable, 0, 0);
+		button.setText(getResources().getIdentifier(getResources().getResourceEntryName(id), "string",
+				getContext().getPackageName()));
+		button.setTextColor(0xFFFFFFFF);
+		button.setGravity(Gravity.CENTER);
 		button.setOnClickListener((OnClickListener) getContext());
 		addView(button);
 	}

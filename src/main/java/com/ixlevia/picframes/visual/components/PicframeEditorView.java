@@ -23,6 +23,8 @@ import com.ixlevia.picframes.manager.TextureCacheManager;
 import com.ixlevia.picframes.utils.FrameSizeManager;
 import com.ixlevia.picframes.utils.GradientRepository;
 import com.ixlevia.picframes.utils.PicframesSettings;
+import com.ixlevia.picframes.visual.PicframesChooserActivity;
+import com.ixlevia.picframes.visual.PicframesEditorActivity;
 import com.ixlevia.picframes.visual.components.frames.BaseArea;
 import com.ixlevia.picframes.visual.components.frames.CArea;
 import com.ixlevia.picframes.visual.components.frames.Frame;
@@ -72,25 +74,32 @@ public class PicframeEditorView extends View implements SharedPreferences.OnShar
 
 	/** The id of the template the user chose. */
 	final int templateId() {
-		return 0;
+		return PicframesChooserActivity.templateId;
 	}
 
 	/** Tells the editor activity that the selection changed (its menu is made anew) or that areas moved. */
 	final void tellActivity(boolean selectionChanged) {
+		if (getContext() instanceof PicframesEditorActivity) {
+			if (selectionChanged) {
+				((PicframesEditorActivity) getContext()).updateImageMenu();
+			} else {
+				((PicframesEditorActivity) getContext()).updateMenuPosition();
+			}
+		}
 	}
 
 	/** Takes the background colour, borders and corners from the settings. */
 	private void readSettings() {
 		PicframesSettings settings = new PicframesSettings(getContext());
-		backgroundColor = settings.getInt("BACKGROUND_COLOR");
-		frame.setBorders(settings.getInt("EXTERNAL_BORDER"), settings.getInt("INTERNAL_BORDER"),
-				settings.getInt("CORNER_SIZE"));
+		backgroundColor = settings.getInt(PicframesSettings.BACKGROUND_COLOR);
+		frame.setBorders(settings.getInt(PicframesSettings.EXTERNAL_BORDER), settings.getInt(PicframesSettings.INTERNAL_BORDER),
+				settings.getInt(PicframesSettings.CORNER_SIZE));
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if ("BACKGROUND_COLOR".equals(key) || "EXTERNAL_BORDER".equals(key) || "INTERNAL_BORDER".equals(key)
-				|| "CORNER_SIZE".equals(key)) {
+		if (PicframesSettings.BACKGROUND_COLOR.equals(key) || PicframesSettings.EXTERNAL_BORDER.equals(key)
+				|| PicframesSettings.INTERNAL_BORDER.equals(key) || PicframesSettings.CORNER_SIZE.equals(key)) {
 			readSettings();
 			applyLayout();
 		}

@@ -147,7 +147,7 @@ public class InlineTextEditorTest {
         slide(R.id.menu_fill_color, 50);
         assertEquals(color & 0xFFFFFF | 0x7F000000, text.fillColor);
         click(R.id.text_menu_category_texture);
-        item(R.id.grid_view, 2, 3);
+        item(R.id.grid_view, 3, 3);
         assertEquals(texturePixel(3), text.fillTexture.getPixel(0, 0));
         slide(R.id.menu_fill_texture, 50);
         assertEquals(127, text.textureAlpha);
@@ -221,7 +221,7 @@ public class InlineTextEditorTest {
         slide(R.id.menu_substrate_alpha, 50);
         assertEquals(127, text.substrateAlpha);
         click(R.id.substrate_fill_texture);
-        item(R.id.grid_view, 3, 4);
+        item(R.id.grid_view, 4, 4);
         assertEquals(DrawType.IMAGE, text.drawType);
         assertEquals(texturePixel(4), text.substrateTexture.getPixel(0, 0));
         click(R.id.substrate_fill_blur);

@@ -217,15 +217,15 @@ public class TextEditorTest {
         GridView grid = tea.findViewById(R.id.grid_view);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, picker().getVisibility());
-        assertEquals(5, grid.getAdapter().getCount());
-        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 3);
+        assertEquals(6, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
         idle();
         assertEquals(PicframesRepository.getInstance().getTexture(3).loadThumbnail().getPixel(0, 0),
                 text.fillTexture.getPixel(0, 0));
         slide(R.id.menu_fill_texture, 0);
         assertEquals(127, text.textureAlpha);
 
-        grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, R.id.more_textures);
+        grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, R.id.more_textures);
         Intent store = shadowOf(tea).getNextStartedActivityForResult().intent;
         assertEquals(300, store.getIntExtra("packtype", 0));
         Activity addOns = Robolectric.buildActivity(AddOnsSwipeyTabsActivity.class, store).setup().get();
@@ -345,7 +345,7 @@ public class TextEditorTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(DrawType.IMAGE, text.drawType);
         GridView grid = tea.findViewById(R.id.grid_view);
-        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 4);
+        grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
         idle();
         assertEquals(4, setting("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID"));
         assertEquals(PicframesRepository.getInstance().getTexture(4).loadThumbnail().getPixel(0, 0),
@@ -409,7 +409,7 @@ public class TextEditorTest {
         int substrate = pick(0.7f, 0.5f);
         click(R.id.substrate_fill_texture);
         GridView grid = tea.findViewById(R.id.grid_view);
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 2);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
         idle();
 
         start();
