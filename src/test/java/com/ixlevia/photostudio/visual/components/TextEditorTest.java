@@ -155,7 +155,7 @@ public class TextEditorTest {
     }
 
     /** The number of opaque pixels whose channels are each within tolerance of the colour's. */
-    static int count(Bitmap bitmap, int color, int tolerance) {
+    public static int count(Bitmap bitmap, int color, int tolerance) {
         int n = 0;
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
