@@ -14,8 +14,8 @@ import com.ixlevia.picframes.visual.components.frames.Frame;
 import java.util.Vector;
 
 /**
- * Lists the frame templates, each a row of its cells' previews as wide as their sizes; a tap opens
- * the frames editor on that template.
+ * Lists the frame templates, each a row of its cells' previews, spaced apart and as wide as their
+ * sizes; a tap opens the frames editor on that template.
  */
 public class PicframesChooserActivity extends Activity implements View.OnClickListener {
 
@@ -39,7 +39,9 @@ public class PicframesChooserActivity extends Activity implements View.OnClickLi
 				ImageView preview = new ImageView(this);
 				preview.setScaleType(ImageView.ScaleType.FIT_XY);
 				preview.setImageResource(template.getPreviewResId(cell));
-				row.addView(preview, new LinearLayout.LayoutParams(0, height, template.getCellSize(cell)));
+				LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, height, template.getCellSize(cell));
+				cellParams.setMargins(margin / 2, 0, margin / 2, 0);
+				row.addView(preview, cellParams);
 			}
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
 			params.setMargins(margin, margin, margin, margin);
