@@ -30,11 +30,8 @@ public class ComponentOverlay {
 		return colorPicker.getVisibility() == View.VISIBLE;
 	}
 
-	/** Shows or hides the picker; hiding a shown picker closes it. */
+	/** Shows or hides the picker (hiding it tells its listener nothing). */
 	public final void setVisible(boolean visible) {
-		if (isVisible() && !visible) {
-			colorPicker.close();
-		}
 		colorPicker.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 

@@ -231,6 +231,16 @@ public class InlineTextEditorTest {
     }
 
     @Test
+    public void backingTextureAfterColourThenBackHidesItsGrid() throws Exception {
+        start(KeyEvent.KEYCODE_A);
+        click(R.id.menu_substrate);
+        click(R.id.menu_substrate_fill);
+        click(R.id.substrate_fill_texture);
+        back();
+        assertEquals(View.GONE, shown(R.id.grid_view));
+    }
+
+    @Test
     public void fontScreenSetsTheFont() throws Exception {
         start(KeyEvent.KEYCODE_A);
         click(R.id.menu_font_style);
