@@ -16,8 +16,12 @@ import com.ixlevia.picframes.data.Texture;
  */
 public class TextEditorComponent extends TextEditorView {
 
-	/** The chosen fill texture: the controller's fill colour updates (on border changes) keep it. */
+	/**
+	 * The chosen fill texture and the fill colour then: the controller's updates of the same colour
+	 * (on border changes) keep it, a new colour drops it.
+	 */
 	private Bitmap texture;
+	private int textureColor;
 
 	public TextEditorComponent(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -92,12 +96,16 @@ public class TextEditorComponent extends TextEditorView {
 	/** The fill texture of the image at the path (an asset or a file). */
 	public final void setFillTexture(String path) {
 		texture = new Texture(-1, 0, path).loadThumbnail();
+		textureColor = fillColor;
 		fillTexture = texture;
 		invalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if (((fillColor ^ textureColor) & 0xFFFFFF) != 0) {
+			texture = null;
+		}
 		fillTexture = texture;
 		super.onDraw(canvas);
 	}
@@ -116,9 +124,10 @@ public class TextEditorComponent extends TextEditorView {
 		setFontAlignment(gravity == Gravity.BOTTOM ? 0 : gravity == Gravity.TOP ? 2 : 1);
 	}
 
-	/** The editor is hidden: editing ends, the keyboard goes. */
+	/** The editor is hidden: editing ends, the keyboard goes, the fill texture with it. */
 	public final void close() {
 		editing = false;
+		texture = null;
 		clearEntities();
 	}
 }

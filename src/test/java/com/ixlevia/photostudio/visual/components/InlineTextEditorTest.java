@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,34 @@ public class InlineTextEditorTest {
         click(R.id.menu_border);
         TextEditorTest.draw(text);
         assertNotNull(text.fillTexture);
+    }
+
+    private void texture3() throws Exception {
+        start(KeyEvent.KEYCODE_A);
+        click(R.id.menu_fill);
+        click(R.id.text_menu_category_texture);
+        item(R.id.grid_view, 3, 3);
+    }
+
+    @Test
+    public void aColourPickedAfterATextureReplacesIt() throws Exception {
+        texture3();
+        click(R.id.text_menu_category_color);
+        pick(0.05f, 0.9f);
+        TextEditorTest.draw(text);
+        assertNull(text.fillTexture);
+    }
+
+    @Test
+    public void aNewOpeningDrawsNoTextureOfTheLast() throws Exception {
+        texture3();
+        back();
+        back();
+        back();
+        click(R.id.inline_text);
+        keys(KeyEvent.KEYCODE_A);
+        TextEditorTest.draw(text);
+        assertNull(text.fillTexture);
     }
 
     @Test
