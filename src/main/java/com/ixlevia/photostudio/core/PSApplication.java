@@ -170,9 +170,13 @@ public class PSApplication extends Application {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
-	/** Runs the task on the UI thread, after what is queued there now. */
+	/** Runs the task on the UI thread: at once when called there, else after what is queued there. */
 	public static void execute(Runnable task) {
-		new Handler(Looper.getMainLooper()).post(task);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			task.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(task);
+		}
 	}
 
 	public static boolean isJellyBeanOrHigher() {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -238,6 +239,17 @@ public class TextEditorTest {
         tea.onBackPressed();
         click(R.id.menu_fill);
         assertEquals(View.VISIBLE, grid.getVisibility());
+    }
+
+    @Test
+    public void theTappedTextureIsMarked() throws Exception {
+        start();
+        click(R.id.menu_fill);
+        click(R.id.menu_category_texture);
+        GridView grid = tea.findViewById(R.id.grid_view);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        idle();
+        assertEquals(tea.getColor(R.color.selected_item), ((ColorDrawable) grid.getAdapter().getView(3, null, grid).getBackground()).getColor());
     }
 
     @Test
