@@ -364,5 +364,7 @@ public class InlineTextEditorTest {
         assertTrue(count(screen, 0xFF3F51B5, 4) > 2000);
         assertTrue(count(screen, Color.WHITE, 4) > 100);
         assertTrue(count(screen, -44204, 4) > 100);
+        click(R.id.menu_fill);
+        StartAppTest.screenshot(main, "inline-text-fill.png");
     }
 }

@@ -253,6 +253,18 @@ public class TextEditorTest {
     }
 
     @Test
+    public void imageButtonsShowTheirWords() throws Exception {
+        start();
+        for (int id : new int[] { R.id.menu_category_color, R.id.menu_category_texture, R.id.text_menu_category_color,
+                R.id.text_menu_category_texture, R.id.substrate_fill_color, R.id.substrate_fill_texture, R.id.substrate_fill_blur,
+                R.id.menu_shadow, R.id.menu_font_alignment, R.id.menu_border_color, R.id.menu_border_size }) {
+            View button = main.findViewById(id) != null ? main.findViewById(id) : tea.findViewById(id);
+            button.layout(0, 0, 200, 100);
+            assertTrue(count(draw(button), Color.WHITE, 0x30) > 20);
+        }
+    }
+
+    @Test
     public void borderSizeAppliesCancelAndBackRestoreAndColourTakesAlpha() throws Exception {
         start();
         keys(KeyEvent.KEYCODE_A);
@@ -501,5 +513,7 @@ public class TextEditorTest {
         assertTrue(count(screen, 0xFF3F51B5, 4) > 2000);
         assertTrue(count(screen, Color.WHITE, 4) > 100);
         assertTrue(count(screen, -44204, 4) > 100);
+        keys(KeyEvent.KEYCODE_ENTER);
+        StartAppTest.screenshot(tea, "text-editor-menu.png");
     }
 }
