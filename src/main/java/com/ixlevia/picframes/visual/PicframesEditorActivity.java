@@ -286,6 +286,10 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 		    	// The activity navigates only after the save callback runs, and only when opening
 		    	// in the editor was requested.
 		    	if (openToEditor) {
+					// The frame is kept, so that the main screen's Frames button brings it back.
+					PhotoPath photoPath = ((CArea) editorView.getSelectedArea()).getPhotoPath();
+					PSApplication.getInstance().setPhotoPath(photoPath);
+					saveEditorState(true, photoPath == null ? null : photoPath.getPath());
 					Intent intent = new Intent(PicframesEditorActivity.this, MainMenuActivity.class);
 					startActivity(intent);
 					
@@ -989,12 +993,13 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 					new IntentFilter(BroadcastActions.ACTION_PICFRAMES));
 		}
         // if requested from editor, restore the size of the previous instance
-        if ((restoreState = restoreFromEditor) && keepAreaLayout) {
+        if ((restoreState = restoreFromEditor && savedInstanceState == null) && keepAreaLayout) {
             // restore w/h
             PicframesChooserActivity.templateId = savedTemplateId;
             // This branch is reached only when restoring from the editor with the layout kept. The
-            // condition above also copies restoreFromEditor into restoreState, whatever
-            // keepAreaLayout is. These values are set ahead of setContentView, which creates the
+            // condition above also sets restoreState on a new start with a saved editor state,
+            // whatever keepAreaLayout is; a recreation shows its own saved instance state, not
+            // that older one. These values are set ahead of setContentView, which creates the
             // editor view.
             FrameSizeManager.getInstance();
             FrameSizeManager.setWidth(savedWidth);
@@ -1146,9 +1151,9 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
         	Parcelable[] array = savedInstanceState.getParcelableArray("templateAreas");
         	if (array != null && array.length > 0) {
 				CArea area;
-	        	for (int i = 0; i < array.length; i++) {
-    				// Areas come back by index into the current template's areas. This relies on
-    				// the template id restored above giving the same area count.
+	        	for (int i = 0; i < array.length && i < editorView.getAreas().size(); i++) {
+    				// Areas come back by index into the current template's areas. Saved areas past
+    				// the template's count (made by a split) have no area to come back to.
     				area = (CArea)array[i];
     				((CArea) editorView.getAreas().elementAt(i)).setPhotoPath(area.getPhotoPath());
 	        	}

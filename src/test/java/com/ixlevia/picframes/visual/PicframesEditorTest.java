@@ -597,4 +597,45 @@ public class PicframesEditorTest {
         assertEquals(RED, photoColor(0));
         assertEquals(GREEN, photoColor(1));
     }
+
+    private void recreate() {
+        controller.recreate();
+        pfe = controller.get();
+        view = pfe.editorView;
+    }
+
+    @Test
+    public void recreationAfterASplitPutsEachPhotoInTheTemplateAreaOfItsIndex() throws Exception {
+        open(101);
+        click(R.id.button_split);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pick(photo("red.png", RED), photo("green.png", GREEN), photo("blue.png", BLUE));
+        recreate();
+        assertEquals(3, view.getAreas().size());
+        assertEquals(BLUE, photoColor(2));
+    }
+
+    @Test
+    public void recreationAfterAnotherTemplateShowsItsPhotosAndFramesBringsBackWhatEditorLeft() throws Exception {
+        open(101);
+        pick(photo("red.png", RED), photo("green.png", GREEN), photo("blue.png", BLUE));
+        item(R.id.picframes_frames);
+        Activity chooser = Robolectric.buildActivity(PicframesChooserActivity.class, shadowOf(pfe).getNextStartedActivity()).setup().get();
+        leave();
+        chooser.findViewById(100).performClick();
+        start(shadowOf(chooser).getNextStartedActivity());
+        recreate();
+        assertEquals(RED, photoColor(0));
+        assertEquals(GREEN, photoColor(1));
+        tapArea(1);
+        pick(photo("blue.png", BLUE));
+        click(R.id.bottom_bar_to_editor_button);
+        Intent intent = shadowOf(pfe).getNextStartedActivity();
+        leave();
+        Activity main = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
+        main.findViewById(R.id.frames).performClick();
+        start(shadowOf(main).getNextStartedActivity());
+        assertEquals(RED, photoColor(0));
+        assertEquals(BLUE, photoColor(1));
+    }
 }
