@@ -860,6 +860,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 				if (adapter instanceof PicframesMenuAdapter) {
 					exportToEditor(false);
 				} else if (adapter instanceof RatioAdapter) {
+					savedRatioId = ratioId;
 					showFrameList();
 				}
 				break;

@@ -638,4 +638,16 @@ public class PicframesEditorTest {
         assertEquals(RED, photoColor(0));
         assertEquals(BLUE, photoColor(1));
     }
+
+    @Test
+    public void applyInTheRatioListConfirmsTheRatioThatBackRevertsTo() throws Exception {
+        open(1);
+        item(R.id.picframes_ratio);
+        item(5);
+        click(R.id.bottom_bar_apply_button);
+        item(R.id.picframes_ratio);
+        item(4);
+        pfe.onBackPressed();
+        assertEquals(3 / 2f, view.getFrameWidth() / (float) view.getFrameHeight(), 0.01f);
+    }
 }
