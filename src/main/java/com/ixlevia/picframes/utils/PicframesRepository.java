@@ -1,6 +1,7 @@
 package com.ixlevia.picframes.utils;
 
 import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.utils.TextureAvailability;
 import com.ixlevia.picframes.data.Texture;
 
 import java.io.File;
@@ -56,13 +57,15 @@ public class PicframesRepository {
 	}
 
 	/**
-	 * The built-in textures, then, when withPacks, the pack textures whose files are installed.
+	 * The built-in textures, then, when withPacks, the textures of unlocked packs whose files are
+	 * installed.
 	 */
 	public final Vector getTextures(boolean withPacks) {
 		Vector result = new Vector();
 		for (Object item : textures) {
 			Texture texture = (Texture) item;
-			if (texture.getPackId() == 0 || withPacks && new File(texture.getPath()).isFile()) {
+			if (texture.getPackId() == 0 || withPacks && new File(texture.getPath()).isFile()
+					&& !TextureAvailability.getInstance().isPackLocked(texture.getPackId())) {
 				result.add(texture);
 			}
 		}

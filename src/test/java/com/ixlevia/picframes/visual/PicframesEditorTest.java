@@ -3,6 +3,7 @@ package com.ixlevia.picframes.visual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.beauty.photoeditorpro.R;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.main.PhotoPickerActivity;
 import com.ixlevia.photostudio.utils.BroadcastActions;
+import com.ixlevia.photostudio.visual.AddOnsSwipeyTabsActivity;
 import com.ixlevia.photostudio.visual.MainMenuActivity;
 import com.ixlevia.photostudio.visual.StartAppTest;
 import com.ixlevia.photostudio.visual.components.TextEditorTest;
@@ -545,22 +547,23 @@ public class PicframesEditorTest {
     }
 
     @Test
-    public void packBroadcastReloadsTheTextureGridAndALockedPackTextureIsNotKept() throws Exception {
+    public void packBroadcastReloadsTheTextureGridWithoutALockedPackAndAStoredTextureOfItIsNotKept() throws Exception {
         open(1);
         item(R.id.picframes_background);
         click(R.id.menu_category_texture);
         GridView grid = pfe.findViewById(R.id.grid_view);
+        Object shown = grid.getAdapter();
         assertEquals(6, grid.getAdapter().getCount());
         File pack = new File(pfe.getFilesDir(), "textures/pack_1");
         pack.mkdirs();
         new File(photo("pack.png", GREEN)).renameTo(new File(pack, "0.png"));
         pfe.sendBroadcast(new Intent(BroadcastActions.ACTION_PICFRAMES));
         idle();
-        assertEquals(7, grid.getAdapter().getCount());
+        assertNotSame(shown, grid.getAdapter());
+        assertEquals(6, grid.getAdapter().getCount());
         cell(5);
-        cell(5);
-        assertEquals(PicframesRepository.PACK_TEXTURES_START, setting(PicframesSettings.TEXTURE_ID));
-        assertEquals(GREEN, border());
+        assertEquals(AddOnsSwipeyTabsActivity.class.getName(), shadowOf(pfe).getNextStartedActivity().getComponent().getClassName());
+        PSApplication.getInstance().getSettings().setValue(PicframesSettings.TEXTURE_ID, "" + PicframesRepository.PACK_TEXTURES_START);
         controller.recreate();
         pfe = controller.get();
         assertEquals(-1, setting(PicframesSettings.TEXTURE_ID));
