@@ -53,7 +53,7 @@ public class ThumbnailCacheTest {
 
     @Test
     public void previewDrawablesByName() {
-        assertEquals(R.drawable.clg_mask_2, new CollageTemplate(2).getPreviewResId(0));
+        assertEquals(R.drawable.clg_mask_1, new CollageTemplate(1).getPreviewResId(0));
         CollageTemplate complex = new CollageTemplate(101, 0, new int[] {50, 25, 25});
         assertEquals(R.drawable.comples_shape02_50, complex.getPreviewResId(0));
         assertEquals(R.drawable.comples_shape02_25, complex.getPreviewResId(1));

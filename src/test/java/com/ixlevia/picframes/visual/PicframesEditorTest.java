@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -652,5 +653,10 @@ public class PicframesEditorTest {
         item(4);
         pfe.onBackPressed();
         assertEquals(3 / 2f, view.getFrameWidth() / (float) view.getFrameHeight(), 0.01f);
+    }
+
+    @Test
+    public void chooserOffersOnlyTemplatesWhosePreviewIsTheFrame() throws Exception {
+        assertNull(open(1).findViewById(2));
     }
 }

@@ -68,12 +68,11 @@ public class Frame {
 		setAreas(cells);
 	}
 
-	/** The frame templates: ids 1 and 2 (one cell), 100 (cells 50, 50) and 101 (50, 25, 25). */
+	/** The frame templates: ids 1 (one cell), 100 (cells 50, 50) and 101 (50, 25, 25). */
 	public static synchronized Vector getTemplates() {
 		if (templates == null) {
 			templates = new Vector();
 			templates.add(new CollageTemplate(1));
-			templates.add(new CollageTemplate(2));
 			templates.add(new CollageTemplate(100, 0, new int[] { 50, 50 }));
 			templates.add(new CollageTemplate(101, 0, new int[] { 50, 25, 25 }));
 		}
