@@ -659,4 +659,13 @@ public class PicframesEditorTest {
     public void chooserOffersOnlyTemplatesWhosePreviewIsTheFrame() throws Exception {
         assertNull(open(1).findViewById(2));
     }
+
+    @Test
+    public void anEmptyAreaIsTheBackgroundInTheSavedResult() throws Exception {
+        open(100);
+        pick(photo("red.png", RED));
+        click(R.id.bottom_bar_apply_button);
+        Bitmap result = BitmapFactory.decodeFile(pfe.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0].getPath());
+        assertEquals(setting(PicframesSettings.BACKGROUND_COLOR), result.getPixel(result.getWidth() * 3 / 4, result.getHeight() / 4));
+    }
 }

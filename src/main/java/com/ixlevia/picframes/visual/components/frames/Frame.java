@@ -289,8 +289,8 @@ public class Frame {
 	}
 
 	/**
-	 * Draws the frame in its rectangle: the background paint, then each area's photo (or an empty
-	 * area's sign) within its rounded bounds; with decorations also the outlines of the selected area,
+	 * Draws the frame in its rectangle: the background paint, then each area's photo within its
+	 * rounded bounds; with decorations also the empty areas' sign, the outlines of the selected area,
 	 * the swap source and the empty areas and, when shown, the markers.
 	 */
 	public final void draw(Canvas canvas, Paint background, CArea swapSource, boolean decorations) {
@@ -304,7 +304,7 @@ public class Frame {
 			canvas.clipPath(clip);
 			if (area.getBitmap() != null) {
 				canvas.drawBitmap(area.getBitmap(), area.matrix, photoPaint);
-			} else {
+			} else if (decorations) {
 				float arm = Math.min(bounds.width(), bounds.height()) / 8;
 				canvas.drawColor(EMPTY_COLOR);
 				linePaint.setColor(0xFF9E9E9E);
