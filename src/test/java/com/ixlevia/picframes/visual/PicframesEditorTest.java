@@ -668,4 +668,17 @@ public class PicframesEditorTest {
         Bitmap result = BitmapFactory.decodeFile(pfe.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0].getPath());
         assertEquals(setting(PicframesSettings.BACKGROUND_COLOR), result.getPixel(result.getWidth() * 3 / 4, result.getHeight() / 4));
     }
+
+    @Test
+    public void backgroundCategoryButtonsShowTheirWords() throws Exception {
+        open(1);
+        item(R.id.picframes_background);
+        Bitmap screen = StartAppTest.screenshot(pfe, "picframes-categories.png");
+        for (int id : new int[] { R.id.menu_category_color, R.id.menu_category_texture, R.id.menu_category_gradient }) {
+            ImageView button = pfe.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(TextEditorTest.count(Bitmap.createBitmap(screen, at[0], at[1], button.getWidth(), button.getHeight()), 0xFFFFFFFF, 40) > 40);
+        }
+    }
 }
