@@ -3,6 +3,8 @@ package com.ixlevia.picframes.visual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import com.beauty.photoeditorpro.R;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.main.PhotoPickerActivity;
 import com.ixlevia.photostudio.utils.BroadcastActions;
+import com.ixlevia.photostudio.visual.AddOnsSwipeyTabsActivity;
 import com.ixlevia.photostudio.visual.MainMenuActivity;
 import com.ixlevia.photostudio.visual.StartAppTest;
 import com.ixlevia.photostudio.visual.components.TextEditorTest;
@@ -545,22 +548,23 @@ public class PicframesEditorTest {
     }
 
     @Test
-    public void packBroadcastReloadsTheTextureGridAndALockedPackTextureIsNotKept() throws Exception {
+    public void packBroadcastReloadsTheTextureGridWithoutALockedPackAndAStoredTextureOfItIsNotKept() throws Exception {
         open(1);
         item(R.id.picframes_background);
         click(R.id.menu_category_texture);
         GridView grid = pfe.findViewById(R.id.grid_view);
+        Object shown = grid.getAdapter();
         assertEquals(6, grid.getAdapter().getCount());
         File pack = new File(pfe.getFilesDir(), "textures/pack_1");
         pack.mkdirs();
         new File(photo("pack.png", GREEN)).renameTo(new File(pack, "0.png"));
         pfe.sendBroadcast(new Intent(BroadcastActions.ACTION_PICFRAMES));
         idle();
-        assertEquals(7, grid.getAdapter().getCount());
+        assertNotSame(shown, grid.getAdapter());
+        assertEquals(6, grid.getAdapter().getCount());
         cell(5);
-        cell(5);
-        assertEquals(PicframesRepository.PACK_TEXTURES_START, setting(PicframesSettings.TEXTURE_ID));
-        assertEquals(GREEN, border());
+        assertEquals(AddOnsSwipeyTabsActivity.class.getName(), shadowOf(pfe).getNextStartedActivity().getComponent().getClassName());
+        PSApplication.getInstance().getSettings().setValue(PicframesSettings.TEXTURE_ID, "" + PicframesRepository.PACK_TEXTURES_START);
         controller.recreate();
         pfe = controller.get();
         assertEquals(-1, setting(PicframesSettings.TEXTURE_ID));
@@ -596,5 +600,85 @@ public class PicframesEditorTest {
         assertEquals(2, view.getAreas().size());
         assertEquals(RED, photoColor(0));
         assertEquals(GREEN, photoColor(1));
+    }
+
+    private void recreate() {
+        controller.recreate();
+        pfe = controller.get();
+        view = pfe.editorView;
+    }
+
+    @Test
+    public void recreationAfterASplitPutsEachPhotoInTheTemplateAreaOfItsIndex() throws Exception {
+        open(101);
+        click(R.id.button_split);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pick(photo("red.png", RED), photo("green.png", GREEN), photo("blue.png", BLUE));
+        recreate();
+        assertEquals(3, view.getAreas().size());
+        assertEquals(BLUE, photoColor(2));
+    }
+
+    @Test
+    public void recreationAfterAnotherTemplateShowsItsPhotosAndFramesBringsBackWhatEditorLeft() throws Exception {
+        open(101);
+        pick(photo("red.png", RED), photo("green.png", GREEN), photo("blue.png", BLUE));
+        item(R.id.picframes_frames);
+        Activity chooser = Robolectric.buildActivity(PicframesChooserActivity.class, shadowOf(pfe).getNextStartedActivity()).setup().get();
+        leave();
+        chooser.findViewById(100).performClick();
+        start(shadowOf(chooser).getNextStartedActivity());
+        recreate();
+        assertEquals(RED, photoColor(0));
+        assertEquals(GREEN, photoColor(1));
+        tapArea(1);
+        pick(photo("blue.png", BLUE));
+        click(R.id.bottom_bar_to_editor_button);
+        Intent intent = shadowOf(pfe).getNextStartedActivity();
+        leave();
+        Activity main = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
+        main.findViewById(R.id.frames).performClick();
+        start(shadowOf(main).getNextStartedActivity());
+        assertEquals(RED, photoColor(0));
+        assertEquals(BLUE, photoColor(1));
+    }
+
+    @Test
+    public void applyInTheRatioListConfirmsTheRatioThatBackRevertsTo() throws Exception {
+        open(1);
+        item(R.id.picframes_ratio);
+        item(5);
+        click(R.id.bottom_bar_apply_button);
+        item(R.id.picframes_ratio);
+        item(4);
+        pfe.onBackPressed();
+        assertEquals(3 / 2f, view.getFrameWidth() / (float) view.getFrameHeight(), 0.01f);
+    }
+
+    @Test
+    public void chooserOffersOnlyTemplatesWhosePreviewIsTheFrame() throws Exception {
+        assertNull(open(1).findViewById(2));
+    }
+
+    @Test
+    public void anEmptyAreaIsTheBackgroundInTheSavedResult() throws Exception {
+        open(100);
+        pick(photo("red.png", RED));
+        click(R.id.bottom_bar_apply_button);
+        Bitmap result = BitmapFactory.decodeFile(pfe.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0].getPath());
+        assertEquals(setting(PicframesSettings.BACKGROUND_COLOR), result.getPixel(result.getWidth() * 3 / 4, result.getHeight() / 4));
+    }
+
+    @Test
+    public void backgroundCategoryButtonsShowTheirWords() throws Exception {
+        open(1);
+        item(R.id.picframes_background);
+        Bitmap screen = StartAppTest.screenshot(pfe, "picframes-categories.png");
+        for (int id : new int[] { R.id.menu_category_color, R.id.menu_category_texture, R.id.menu_category_gradient }) {
+            ImageView button = pfe.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(TextEditorTest.count(Bitmap.createBitmap(screen, at[0], at[1], button.getWidth(), button.getHeight()), 0xFFFFFFFF, 40) > 40);
+        }
     }
 }
