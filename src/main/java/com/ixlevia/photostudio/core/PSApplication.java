@@ -180,8 +180,8 @@ public class PSApplication extends Application {
 	}
 
 	/**
-	 * Opens the photo picker for result: a tapped photo comes back as its path in the extra
-	 * SELECTED_PHOTOS_URL_LIST_KEY, one browsed in the system picker as the result's data Uri.
+	 * Opens the photo picker for result: a tapped photo comes back as the result's data (a file Uri),
+	 * one browsed in the system picker as its data Uri.
 	 */
 	public static void pickPhoto(Activity activity, int requestCode) {
 		activity.startActivityForResult(new Intent(activity, PhotoPickerActivity.class), requestCode);

@@ -3,6 +3,7 @@ package com.ixlevia.photostudio.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -21,12 +22,11 @@ import java.util.Comparator;
 /**
  * Lets the user pick a photo: the recently picked ones (kept in preferences), the camera folder's
  * (DCIM/Camera, newest first), or any image through the system picker. Started for result by
- * PSApplication.pickPhoto: a tapped photo comes back as its path in the extra
- * SELECTED_PHOTOS_URL_LIST_KEY, a browsed one as the result's data Uri.
+ * PSApplication.pickPhoto: a tapped photo comes back as the result's data (a file Uri), a browsed
+ * one as the system picker's data Uri.
  */
 public class PhotoPickerActivity extends Activity implements PhotoPickerHost, View.OnClickListener {
 
-	public static final String SELECTED_PHOTOS_URL_LIST_KEY = "SELECTED_PHOTOS_URL_LIST_KEY";
 	private static final String RECENT_PHOTOS = "recent_photos";
 	private static final int MAX_RECENT_PHOTOS = 20;
 	private static final int REQUEST_BROWSE = 1;
@@ -56,9 +56,7 @@ public class PhotoPickerActivity extends Activity implements PhotoPickerHost, Vi
 	@Override
 	public final void onPhotoPicked(String path) {
 		rememberPhoto(path);
-		ArrayList<String> paths = new ArrayList<String>();
-		paths.add(path);
-		setResult(RESULT_OK, new Intent().putExtra(SELECTED_PHOTOS_URL_LIST_KEY, paths));
+		setResult(RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
 		finish();
 	}
 

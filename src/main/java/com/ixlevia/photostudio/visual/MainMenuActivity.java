@@ -13,14 +13,11 @@ import com.beauty.photoeditorpro.R;
 import com.ixlevia.photostudio.algorithm.MiniatureLoader;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.AppDataStore;
-import com.ixlevia.photostudio.main.PhotoPickerActivity;
 import com.ixlevia.photostudio.visual.components.BottomBar;
 import com.ixlevia.photostudio.visual.components.TextEditorController;
 import com.ixlevia.photostudio.visual.components.TextEditorHost;
 import com.ixlevia.picframes.visual.PicframesChooserActivity;
 import com.ixlevia.picframes.visual.PicframesEditorActivity;
-
-import java.util.ArrayList;
 
 /**
  * The app's main screen: shows the photo being edited.
@@ -69,11 +66,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_PICK_PHOTO && resultCode == RESULT_OK && data != null) {
-			@SuppressWarnings("unchecked")
-			ArrayList<String> paths = (ArrayList<String>) data
-					.getSerializableExtra(PhotoPickerActivity.SELECTED_PHOTOS_URL_LIST_KEY);
-			loadPhoto(paths != null && !paths.isEmpty() ? paths.get(0)
-					: PSApplication.getPathFromUri(data.getData(), this));
+			loadPhoto(PSApplication.getPathFromUri(data.getData(), this));
 		}
 		if (textEditor != null && resultCode == RESULT_OK) {
 			if (requestCode == 33) {

@@ -138,8 +138,7 @@ public class PhotoPickerTest {
         File photo = photo("red.jpg", Color.RED, ExifInterface.ORIENTATION_NORMAL, 1000000);
         Activity picker = openPicker().get();
         gallery(picker, R.id.camera_photos).gridView.getChildAt(0).performClick();
-        assertEquals(Arrays.asList(photo.getPath()),
-                shadowOf(picker).getResultIntent().getSerializableExtra(PhotoPickerActivity.SELECTED_PHOTOS_URL_LIST_KEY));
+        assertEquals(Uri.fromFile(photo), shadowOf(picker).getResultIntent().getData());
         returnResult(picker);
         assertColor(Color.RED, shownColor());
         assertEquals(400, PSApplication.getDataStore().getBitmap().getWidth());

@@ -124,7 +124,7 @@ public class PicframesEditorTest {
         IntentForResult request = shadowOf(pfe).getNextStartedActivityForResult();
         assertEquals(PhotoPickerActivity.class.getName(), request.intent.getComponent().getClassName());
         Intent result = paths.length == 1 ? new Intent().setData(Uri.fromFile(new File(paths[0])))
-                : new Intent().putExtra(PhotoPickerActivity.SELECTED_PHOTOS_URL_LIST_KEY, new ArrayList<String>(Arrays.asList(paths)));
+                : new Intent().putExtra("SELECTED_PHOTOS_URL_LIST_KEY", new ArrayList<String>(Arrays.asList(paths)));
         shadowOf(pfe).receiveResult(request.intent, Activity.RESULT_OK, result);
         controller.pause().resume();
         idle();
@@ -596,5 +596,22 @@ public class PicframesEditorTest {
         assertEquals(2, view.getAreas().size());
         assertEquals(RED, photoColor(0));
         assertEquals(GREEN, photoColor(1));
+    }
+
+    @Test
+    public void aPhotoTappedInThePickerGoesIntoTheSelectedArea() throws Exception {
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        new File(photo("red.png", RED)).renameTo(new File(camera, "red.png"));
+        open(101);
+        tapArea(1);
+        click(R.id.bottom_bar_open_file_button);
+        Intent request = shadowOf(pfe).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(PhotoPickerActivity.class, request).setup().get();
+        idle();
+        ((ViewGroup) picker.findViewById(R.id.camera_photos).findViewById(R.id.staggeredGridView)).getChildAt(0).performClick();
+        shadowOf(pfe).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(RED, photoColor(1));
+        assertEquals(0, photoColor(0));
     }
 }
