@@ -3,6 +3,7 @@ package com.ixlevia.photostudio.visual;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.ixlevia.photostudio.visual.components.TextEditorController;
 import com.ixlevia.photostudio.visual.components.TextEditorHost;
 import com.ixlevia.picframes.visual.PicframesChooserActivity;
 import com.ixlevia.picframes.visual.PicframesEditorActivity;
+import com.ixlevia.picframes.visual.components.frames.CArea;
 
 /**
  * The app's main screen: shows the photo being edited.
@@ -66,7 +68,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_PICK_PHOTO && resultCode == RESULT_OK && data != null) {
-			loadPhoto(PSApplication.getPathFromUri(data.getData(), this));
+			loadPhoto(PSApplication.getPathFromUri(data.getData(), this), data.getDataString());
 		}
 		if (textEditor != null && resultCode == RESULT_OK) {
 			if (requestCode == 33) {
@@ -103,12 +105,14 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 	}
 
 	/**
-	 * Loads the photo at path, sampled to the screen and turned upright, into a new data store and
-	 * shows it; says so when the file can't be read.
+	 * Loads the photo at path (behind the content uri when path is no file), sampled to the screen and
+	 * turned upright, into a new data store and shows it; says so when the file can't be read.
 	 */
-	final void loadPhoto(String path) {
+	final void loadPhoto(String path, String uri) {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		Bitmap bitmap = MiniatureLoader.decode(path, metrics.widthPixels, metrics.heightPixels);
+		Bitmap bitmap = AppDataStore.fileExists(path) || uri == null
+				? MiniatureLoader.decode(path, metrics.widthPixels, metrics.heightPixels)
+				: CArea.decode(Uri.parse(uri), Math.max(metrics.widthPixels, metrics.heightPixels));
 		if (bitmap == null) {
 			Toast.makeText(this, R.string.cant_open_file, Toast.LENGTH_SHORT).show();
 			return;
@@ -123,7 +127,8 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 		if (PSApplication.getInstance().getStartMode() == 1) {
 			// Sent by the frames editor to edit one area's photo.
 			PSApplication.getInstance().setStartMode(0);
-			loadPhoto(PSApplication.getInstance().getSettingsStore().getString("SELECTED_PATH"));
+			loadPhoto(PSApplication.getInstance().getSettingsStore().getString("SELECTED_PATH"),
+					PSApplication.getInstance().getSettingsStore().getString("SELECTED_URI"));
 		}
 		showPhoto();
 	}

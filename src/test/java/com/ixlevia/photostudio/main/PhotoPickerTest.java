@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +18,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
@@ -283,5 +288,33 @@ public class PhotoPickerTest {
         ViewGroup recentLayout = (ViewGroup) recent.q();
         recent.hideEmptyState(recentLayout);
         assertNull(recentLayout.findViewById(R.id.empty_layout));
+    }
+
+    /** Serves the cache's files by name with no file path behind them, as a documents provider does. */
+    public static class Photos extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void browsedContentUriPhotoIsShown() throws Exception {
+        photo(RuntimeEnvironment.getApplication().getCacheDir(), "g.jpg", 40, 30, Color.GREEN, ExifInterface.ORIENTATION_NORMAL, 0);
+        Robolectric.setupContentProvider(Photos.class, "test.photos");
+        Activity picker = openPicker().get();
+        picker.findViewById(R.id.browse).performClick();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://test.photos/g.jpg")));
+        returnResult(picker);
+        assertColor(Color.GREEN, shownColor());
     }
 }

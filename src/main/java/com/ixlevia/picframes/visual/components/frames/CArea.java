@@ -104,7 +104,7 @@ public class CArea extends BaseArea implements Parcelable {
 	}
 
 	/** The photo behind a content Uri, sampled down while both sides stay at least size; null when unreadable. */
-	private static Bitmap decode(Uri uri, int size) {
+	public static Bitmap decode(Uri uri, int size) {
 		ContentResolver resolver = PSApplication.getInstance().getContentResolver();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
