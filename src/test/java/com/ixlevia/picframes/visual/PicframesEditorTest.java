@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -613,5 +614,17 @@ public class PicframesEditorTest {
         shadowOf(pfe).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(RED, photoColor(1));
         assertEquals(0, photoColor(0));
+    }
+
+    @Test
+    public void theEditorOpensUnderTheReceiverRulesOfTheManifestsTarget() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = RuntimeEnvironment.getApplication()
+                .getPackageManager().getPackageArchiveInfo("target/resources.ap_", 0).applicationInfo.targetSdkVersion;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            open(1);
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
     }
 }
