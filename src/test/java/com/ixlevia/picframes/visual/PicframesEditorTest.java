@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -127,7 +128,7 @@ public class PicframesEditorTest {
         IntentForResult request = shadowOf(pfe).getNextStartedActivityForResult();
         assertEquals(PhotoPickerActivity.class.getName(), request.intent.getComponent().getClassName());
         Intent result = paths.length == 1 ? new Intent().setData(Uri.fromFile(new File(paths[0])))
-                : new Intent().putExtra(PhotoPickerActivity.SELECTED_PHOTOS_URL_LIST_KEY, new ArrayList<String>(Arrays.asList(paths)));
+                : new Intent().putExtra("SELECTED_PHOTOS_URL_LIST_KEY", new ArrayList<String>(Arrays.asList(paths)));
         shadowOf(pfe).receiveResult(request.intent, Activity.RESULT_OK, result);
         controller.pause().resume();
         idle();
@@ -679,6 +680,35 @@ public class PicframesEditorTest {
             int[] at = new int[2];
             button.getLocationInWindow(at);
             assertTrue(TextEditorTest.count(Bitmap.createBitmap(screen, at[0], at[1], button.getWidth(), button.getHeight()), 0xFFFFFFFF, 40) > 40);
+        }
+    }
+
+    @Test
+    public void aPhotoTappedInThePickerGoesIntoTheSelectedArea() throws Exception {
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        new File(photo("red.png", RED)).renameTo(new File(camera, "red.png"));
+        open(101);
+        tapArea(1);
+        click(R.id.bottom_bar_open_file_button);
+        Intent request = shadowOf(pfe).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(PhotoPickerActivity.class, request).setup().get();
+        idle();
+        ((ViewGroup) picker.findViewById(R.id.camera_photos).findViewById(R.id.staggeredGridView)).getChildAt(0).performClick();
+        shadowOf(pfe).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(RED, photoColor(1));
+        assertEquals(0, photoColor(0));
+    }
+
+    @Test
+    public void theEditorOpensUnderTheReceiverRulesOfTheManifestsTarget() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = RuntimeEnvironment.getApplication()
+                .getPackageManager().getPackageArchiveInfo("target/resources.ap_", 0).applicationInfo.targetSdkVersion;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            open(1);
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
         }
     }
 }

@@ -89,13 +89,6 @@ public class FrameColorUtils extends View {
 		setColor(0);
 	}
 
-	/** Tells the listener the picker was closed. */
-	public final void close() {
-		if (listener != null) {
-			listener.onPanelClosed();
-		}
-	}
-
 	private int rows() {
 		return expanded ? 6 : 3;
 	}
