@@ -26,6 +26,7 @@ public class ImageMenuComponent extends LinearLayout {
 		button.setText(getResources().getIdentifier(getResources().getResourceEntryName(id), "string",
 				getContext().getPackageName()));
 		button.setTextColor(0xFFFFFFFF);
+		button.setShadowLayer(4, 0, 0, 0xFF000000);
 		button.setGravity(Gravity.CENTER);
 		button.setOnClickListener((OnClickListener) getContext());
 		addView(button);
