@@ -94,8 +94,8 @@ public class ActionSetV3 implements ThumbnailProvider, Serializable {
 		byte[] bytes = (byte[]) in.readObject();
         thumbnail = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		// A stored thumbnail of another size is rescaled to the current miniature size, and the
-		// decoded copy is recycled.
-		if (thumbnail.getWidth() != MINIATURE_WIDTH || thumbnail.getHeight() != MINIATURE_HEIGHT) {
+		// decoded copy is recycled. An empty array (a set without thumbnail) decodes to null.
+		if (thumbnail != null && (thumbnail.getWidth() != MINIATURE_WIDTH || thumbnail.getHeight() != MINIATURE_HEIGHT)) {
             Bitmap temp = thumbnail;
             thumbnail = BitmapScaler.scale(thumbnail, MINIATURE_WIDTH, MINIATURE_HEIGHT, cacheKey);
             if (temp != null) {
@@ -117,8 +117,10 @@ public class ActionSetV3 implements ThumbnailProvider, Serializable {
 		out.writeObject(cacheKey);
 		out.writeObject(label);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		// PNG is lossless, so the quality value has no effect.
-		thumbnail.compress(Bitmap.CompressFormat.PNG, 0x64, bos);
+		// PNG is lossless, so the quality value has no effect. A null thumbnail writes no bytes.
+		if (thumbnail != null) {
+			thumbnail.compress(Bitmap.CompressFormat.PNG, 0x64, bos);
+		}
 		out.writeObject(bos.toByteArray());
 		int size = entries.size();
 		out.writeInt(size);

@@ -2,6 +2,7 @@ package com.ixlevia.photostudio.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -72,6 +73,9 @@ public class ActionSetV3Test {
         assertEquals(3.5f, read.getEntry(1).getData());
         assertEquals(SIDE, read.getThumbnail().getWidth());
         assertEquals(Color.RED, read.getThumbnail().getPixel(1, 1));
+        ActionSetV3 withoutPhoto = copy(new ActionSetV3(entries(), null, "k"));
+        assertNull(withoutPhoto.getThumbnail());
+        assertEquals(2, withoutPhoto.getEntryCount());
     }
 
     @Test
