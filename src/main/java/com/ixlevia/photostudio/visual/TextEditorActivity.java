@@ -94,6 +94,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
     private ImageView alignmentButton;
     private Dialog alignmentDialog;
     private FontLoadTask fontLoadTask;
+    private final EditorBroadcastReceiver packReceiver = new EditorBroadcastReceiver();
     private TextView pasteTextView;
     private OptionGridAdapter textureAdapter;
     private OptionGridAdapter shapeAdapter;
@@ -195,6 +196,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
         @Override
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
+            fontLoadTask = null;
             // Request code 33 must match the font branch in onActivityResult, which reapplies the
             // stored font.
             startActivityForResult(new Intent(TextEditorActivity.this, TextEditorFontSelectionActivity.class), 33);
@@ -631,12 +633,12 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
             PSApplication.getInstance()
                     .getApplicationContext()
                     .registerReceiver(
-                            new EditorBroadcastReceiver(),
+                            packReceiver,
                             new IntentFilter(BroadcastActions.ACTION_PACK_INSTALLED));
             PSApplication.getInstance()
                     .getApplicationContext()
                     .registerReceiver(
-                            new EditorBroadcastReceiver(),
+                            packReceiver,
                             new IntentFilter(BroadcastActions.ACTION_PACK_PROGRESS));
         }
         configureBottomBar(false, 0, 0, 0, false);
@@ -786,8 +788,8 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
 
     @Override
     protected final void loadFontsInBackground() {
-        // Only a call made while the field is null starts a task. The field is not cleared
-        // afterwards, so later calls do nothing.
+        // Only a call made while the field is null starts a task. The task clears the field when
+        // it opens font selection, so a later call loads again.
         if (fontLoadTask == null) {
             progressDialog.show();
             fontLoadTask = (FontLoadTask) new FontLoadTask().execute();
@@ -807,6 +809,9 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
     @Override
     protected void onDestroy() {
         mainImage.clearEntities();
+        if (PSApplication.isAddonsEnabled()) {
+            PSApplication.getInstance().getApplicationContext().unregisterReceiver(packReceiver);
+        }
         super.onDestroy();
     }
 
@@ -840,6 +845,10 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
                         break;
                     default:
                         char ch = (char) event.getUnicodeChar();
+                        // A key without a character (arrows, volume) is left to its own action.
+                        if (ch == 0) {
+                            return false;
+                        }
                         mainImage.insertText(String.valueOf(ch));
                         break;
                 }
@@ -1002,6 +1011,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
                 if (borderMenuLayout.getVisibility() == View.VISIBLE) {
                     // Cancel marks the border as not applied and restores the last applied size.
                     borderApplied = false;
+                    borderSizePercent = borderSizePrevious;
                     postBorderReset();
                     if (frameOverlay.isVisible()) {
                         frameOverlay.setVisible(false);

@@ -338,8 +338,9 @@ private void updatePageLayout() {
     this.textEditor.post(new Runnable()
     {
       public final void run() {
-        TextEditorController.this.textEditor.setFillColor(TextEditorController.this.fillColor);
-        TextEditorController.this.textEditor.setShadowLayer(4.0F, 0.0F, 0.0F, -16777216);
+        TextEditorController.this.textEditor.setFillColor(
+          TextEditorController.withAlpha(TextEditorController.this.fillAlpha, TextEditorController.this.fillColor));
+        TextEditorController.this.textEditor.setShadowLayer(TextEditorController.this.shadowEnabled ? 4.0F : 0.0F, 0.0F, 0.0F, -16777216);
         TextEditorController.this.textEditor.setBorderColor(
           TextEditorController.withAlpha(
           TextEditorController.this.borderColorAlpha, 
@@ -353,8 +354,9 @@ private void updatePageLayout() {
     {
       public final void run() {
         TextEditorController.this.textEditor.postInvalidate();
-        TextEditorController.this.textEditor.setFillColor(TextEditorController.this.fillColor);
-        TextEditorController.this.textEditor.setShadowLayer(0.0F, 0.0F, 0.0F, -16777216);
+        TextEditorController.this.textEditor.setFillColor(
+          TextEditorController.withAlpha(TextEditorController.this.fillAlpha, TextEditorController.this.fillColor));
+        TextEditorController.this.textEditor.setShadowLayer(TextEditorController.this.shadowEnabled ? 4.0F : 0.0F, 0.0F, 0.0F, -16777216);
         TextEditorController.this.textEditor.setBorderColor(TextEditorController.this.borderColor);
         TextEditorController.this.textEditor.setBorderWidth(
           TextEditorController.this.borderWidth);
@@ -828,12 +830,14 @@ private void updatePageLayout() {
     }
     else if (scrollBar.getId() == R.id.menu_border_transparency) {
       this.borderTransparencyPercent = (scrollBar.getProgress() + 50);
+      PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_BORDER_TRANSPARENCY_PERCENT", String.valueOf(this.borderTransparencyPercent));
       // Percent to 0..255 alpha. For example, 50 gives 127 and 100 gives 255.
       this.borderColorAlpha = ((int)(this.borderTransparencyPercent * 2.55F));
       postBorderTransparencyUpdate();
     }
     else if (scrollBar.getId() == R.id.menu_fill_texture) {
       this.fillTexturePercent = (scrollBar.getProgress() + 50);
+      PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_FILL_TEXTURE_PERCENT", String.valueOf(this.fillTexturePercent));
       // Texture opacity stays in percent units and is passed to setTextureAlpha unscaled, unlike
       // the 0..255 fill alpha.
       this.textureOpacity = this.fillTexturePercent;
@@ -841,6 +845,7 @@ private void updatePageLayout() {
     }
     else if (scrollBar.getId() == R.id.menu_fill_color) {
       this.fillColorPercent = (scrollBar.getProgress() + 50);
+      PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_FILL_COLOR_PERCENT", String.valueOf(this.fillColorPercent));
       this.fillAlpha = ((int)(this.fillColorPercent * 2.55F));
       this.textEditor.setFillColor(withAlpha(this.fillAlpha, this.fillColor));
     }
@@ -1027,6 +1032,7 @@ private void updatePageLayout() {
         {
           // Apply commits the current size as the value that later Back presses restore.
           this.savedBorderSizePercent = this.borderSizePercent;
+          PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_BORDER_SIZE_PERCENT", String.valueOf(this.borderSizePercent));
           this.borderMenuLayout.setVisibility(View.GONE);
           resetBorderButton();
           hideBorderMenu();
@@ -1058,6 +1064,7 @@ private void updatePageLayout() {
         // Cross removes the border entirely, and Back will not restore it until Apply is used
         // again.
         this.borderApplied = false;
+        this.borderSizePercent = this.savedBorderSizePercent;
         postResetBorderSize();
         if (this.overlay.isVisible()) {
           this.overlay.setVisible(false);
@@ -1323,6 +1330,10 @@ private void updatePageLayout() {
         default: 
           // Keys without a special case are appended as the char from getUnicodeChar.
           char pressedKey = (char)keyEvent.getUnicodeChar();
+          // A key without a character (arrows, volume) is left to its own action.
+          if (pressedKey == 0) {
+            return false;
+          }
           this.textEditor.appendText(String.valueOf(pressedKey));
           retVal = true;
           break;
@@ -1456,7 +1467,8 @@ private void updatePageLayout() {
   private ColorPickerListener borderColorListener = new ColorPickerListener()
   {
     public final void onColorSelected(int paramAnonymousInt) {
-      TextEditorController.this.textEditor.setFillColor(TextEditorController.this.fillColor);
+      TextEditorController.this.textEditor.setFillColor(
+        TextEditorController.withAlpha(TextEditorController.this.fillAlpha, TextEditorController.this.fillColor));
       TextEditorController.this.borderColor = paramAnonymousInt;
       TextEditorController.this.textEditor.setBorderColor(TextEditorController.withAlpha(TextEditorController.this.borderColorAlpha, TextEditorController.this.borderColor));
       

@@ -199,8 +199,12 @@ public class InlineTextEditorTest {
         back();
         assertEquals(0.15f, text.borderSize, 1e-6f);
         click(R.id.menu_border);
+        slide(R.id.menu_border_size, 50);
         click(R.id.bottom_bar_cross_button);
         assertEquals(0f, text.borderSize, 0f);
+        click(R.id.menu_border);
+        assertEquals(0.15f, text.borderSize, 1e-6f);
+        back();
 
         click(R.id.menu_border);
         click(R.id.menu_border_color);

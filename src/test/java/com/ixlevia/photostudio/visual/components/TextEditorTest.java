@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -62,6 +63,7 @@ public class TextEditorTest {
 
     private static final int PHOTO = 0xFF2E7D32;
     private Activity main;
+    private ActivityController<TextEditorActivity> editor;
     private TextEditorActivity tea;
     private TextEditorView text;
 
@@ -84,7 +86,8 @@ public class TextEditorTest {
         }
         main.findViewById(R.id.text).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        tea = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
+        editor = Robolectric.buildActivity(TextEditorActivity.class, intent).setup();
+        tea = editor.get();
         idle();
         text = tea.findViewById(R.id.mainImage);
     }
@@ -279,6 +282,7 @@ public class TextEditorTest {
         click(R.id.bottom_bar_cross_button);
         assertEquals(0.15f, text.borderSize, 1e-6f);
         click(R.id.menu_border);
+        assertEquals(0.15f, text.borderSize, 1e-6f);
         slide(R.id.menu_border_size, 0);
         tea.onBackPressed();
         idle();
@@ -383,11 +387,8 @@ public class TextEditorTest {
         assertEquals(2, setting("TEXT_EDITOR_SUBSTRATE_DRAW_TYPE"));
     }
 
-    @Test
-    public void fontScreenListsTheTextAndItsPickSetsTheFont() throws Exception {
-        start();
-        keys(KeyEvent.KEYCODE_A);
-        click(R.id.bottom_bar_apply_button);
+    /** Waits for the fonts to load off the UI thread and the font screen to be started. */
+    private void fontScreenOpens() throws Exception {
         Intent fonts = null;
         for (int i = 0; i < 500 && fonts == null; i++) {
             Thread.sleep(10);
@@ -395,9 +396,27 @@ public class TextEditorTest {
             fonts = shadowOf(tea).getNextStartedActivity();
         }
         assertEquals(TextEditorFontSelectionActivity.class.getName(), fonts.getComponent().getClassName());
+    }
+
+    @Test
+    public void aClosedEditorKeepsNoReceivers() throws Exception {
+        start();
+        editor.destroy();
+        int receivers = shadowOf(PSApplication.getInstance()).getRegisteredReceivers().size();
+        start();
+        editor.destroy();
+        assertEquals(receivers, shadowOf(PSApplication.getInstance()).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void fontScreenListsTheTextAndItsPickSetsTheFont() throws Exception {
+        start();
+        keys(KeyEvent.KEYCODE_A);
+        click(R.id.bottom_bar_apply_button);
+        fontScreenOpens();
 
         click(R.id.menu_font_style);
-        fonts = shadowOf(tea).getNextStartedActivityForResult().intent;
+        Intent fonts = shadowOf(tea).getNextStartedActivityForResult().intent;
         Activity screen = Robolectric.buildActivity(TextEditorFontSelectionActivity.class, fonts).setup().get();
         ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(FontRegistry.getInstance().getFonts().size(), list.getAdapter().getCount());
@@ -406,6 +425,9 @@ public class TextEditorTest {
         list.performItemClick(font, 2, 2);
         assertEquals(2, setting("TEXT_EDITOR_FONT"));
         shadowOf(tea).receiveResult(fonts, shadowOf(screen).getResultCode(), null);
+        shadowOf(tea).clearNextStartedActivities();
+        click(R.id.bottom_bar_apply_button);
+        fontScreenOpens();
         Object serif = ((FontInfo) FontRegistry.getInstance().getFonts().get(2)).getTypeface();
         assertEquals(serif, text.fillPaint.getTypeface());
         start();
