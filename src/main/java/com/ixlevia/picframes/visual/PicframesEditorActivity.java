@@ -84,6 +84,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
     public static boolean restoreFromEditor;
 	
 	public static boolean restoreState;
+	private final EditorBroadcastReceiver receiver = new EditorBroadcastReceiver(this);
 	private static boolean keepAreaLayout;
     private static boolean openFromPath;
     private static Vector savedAreas;
@@ -324,9 +325,9 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 		savedAreas = editorView.getAreas();
 		savedFrameElements = editorView.getFrameElements();
 
-		// Arrays are reallocated only when there are more areas than before. Otherwise they are
-		// reused, and any trailing slots keep older entries.
-		if (savedAreaCenters == null || savedAreaCenters.length < savedAreas.size()) {
+		// Arrays are reallocated whenever the area count changes, so no slot keeps an entry of an
+		// older save.
+		if (savedAreaCenters == null || savedAreaCenters.length != savedAreas.size()) {
 			savedAreaCenters = new PointF[savedAreas.size()];
 			savedAreaAngles = new float[savedAreas.size()];
 			savedOffsets = new PointF[savedFrameElements.size()];
@@ -777,6 +778,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 				}
 			}
 		} catch (Exception e) {
+			Toast.makeText(PicframesEditorActivity.this, R.string.cant_open_file, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -990,7 +992,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 		super.onCreate(savedInstanceState);
 		if (PSApplication.isReceiverEnabled()) {
 			Context applicationContext = PSApplication.getInstance().getApplicationContext();
-			applicationContext.registerReceiver(new EditorBroadcastReceiver(this),
+			applicationContext.registerReceiver(receiver,
 					new IntentFilter(BroadcastActions.ACTION_PICFRAMES));
 		}
         // if requested from editor, restore the size of the previous instance
@@ -1227,6 +1229,9 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+		if (PSApplication.isReceiverEnabled()) {
+			PSApplication.getInstance().getApplicationContext().unregisterReceiver(receiver);
+		}
         recycleView((View) findViewById(R.id.root_layout));
         
 		if (savedAreas != null) {

@@ -601,6 +601,24 @@ public class PicframesEditorTest {
         assertEquals(2, view.getAreas().size());
         assertEquals(RED, photoColor(0));
         assertEquals(GREEN, photoColor(1));
+
+        item(R.id.picframes_frames);
+        chooser = Robolectric.buildActivity(PicframesChooserActivity.class, shadowOf(pfe).getNextStartedActivity()).setup().get();
+        leave();
+        chooser.findViewById(101).performClick();
+        start(shadowOf(chooser).getNextStartedActivity());
+        assertEquals(GREEN, photoColor(1));
+        assertEquals(0, photoColor(2));
+    }
+
+    @Test
+    public void aClosedEditorKeepsNoReceivers() throws Exception {
+        open(1);
+        controller.destroy();
+        int receivers = shadowOf(PSApplication.getInstance()).getRegisteredReceivers().size();
+        open(1);
+        controller.destroy();
+        assertEquals(receivers, shadowOf(PSApplication.getInstance()).getRegisteredReceivers().size());
     }
 
     private void recreate() {
