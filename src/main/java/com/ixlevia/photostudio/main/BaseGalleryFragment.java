@@ -161,10 +161,11 @@ public abstract class BaseGalleryFragment extends Fragment {
 
 		convertView.setLayoutParams(new AbsListView.LayoutParams(lineData.getColumnWidth(), item.height));
 
-		// A height of -1 or 0 means the size could not be computed. No miniature is loaded, and
-		// background and click listener are not set.
+		// A height of -1 or 0 means the size could not be computed. No miniature is loaded, the
+		// background is not set, and a recycled view's click listener is dropped.
 		if (item.height <= 0) {
 			convertView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
+			convertView.setOnClickListener(null);
 			return convertView;
 		}
 
