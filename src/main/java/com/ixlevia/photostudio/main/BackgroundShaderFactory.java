@@ -16,7 +16,7 @@ final class BackgroundShaderFactory extends ShapeDrawable.ShaderFactory {
 	private final int bottom;
 
 	BackgroundShaderFactory(BaseGalleryFragment fragment) {
-		final Resources resources = fragment.e();
+		final Resources resources = fragment.getResources();
 		top = resources.getColor(R.color.gallery_bg_top);
 		bottom = resources.getColor(R.color.gallery_bg_bottom);
 	}

@@ -136,7 +136,7 @@ public abstract class BaseGalleryFragment extends Fragment {
 
 		LineItem item = lineData.getItem(position);
 		if (convertView == null) {
-			convertView = LayoutInflater.from(d()).inflate(
+			convertView = LayoutInflater.from(getActivity()).inflate(
 							getItemLayoutId(), parent, false);
 			
 			NotificableImageView image = (NotificableImageView) convertView.findViewById(R.id.image);
@@ -169,7 +169,7 @@ public abstract class BaseGalleryFragment extends Fragment {
 			return convertView;
 		}
 
-		convertView.setBackgroundColor(e().getColor(item.background.getColorResId()));
+		convertView.setBackgroundColor(getResources().getColor(item.background.getColorResId()));
 		final int viewId = viewHolder.image.getId();
         final NotificableImageView image = viewHolder.image;
 		convertView.setOnClickListener(new ItemClickListener(this, item));
@@ -183,7 +183,7 @@ public abstract class BaseGalleryFragment extends Fragment {
 
 	@TargetApi(16)
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.photos_fragment, container, false);
 		gridView = (StaggeredGridView) v.findViewById(R.id.staggeredGridView);
 		// setBackground exists only from API 16; older versions use setBackgroundDrawable.
@@ -196,8 +196,8 @@ public abstract class BaseGalleryFragment extends Fragment {
 	}
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// listener stays null when the activity is not a PhotoPickerHost.
 		if (activity instanceof PhotoPickerHost) {
 			listener = (PhotoPickerHost) activity;
@@ -221,11 +221,11 @@ public abstract class BaseGalleryFragment extends Fragment {
 	protected abstract void showEmptyState(ViewGroup layout);
 
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// restoring state from Bundle
 		if (savedInstanceState != null) {
-			// Keys must match the ones written in c(Bundle).
+			// Keys must match the ones written in onSaveInstanceState(Bundle).
 			if (savedInstanceState.containsKey("photos_path_tag")) {
 				photoPaths = (List) savedInstanceState.getSerializable("photos_path_tag");
 			}
@@ -239,17 +239,17 @@ public abstract class BaseGalleryFragment extends Fragment {
 	protected abstract void hideEmptyState(ViewGroup layout);
 
 	@Override
-	public final void c(Bundle outState) {
-		super.c(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// photoPaths must be a Serializable list, or this cast throws.
 		outState.putSerializable("photos_path_tag", (Serializable) photoPaths);
 		outState.putSerializable("line_data_holder", lineData);
 	}
 
 	@Override
-	public final void r() {
-		super.r();
-        // Runs the loading below only once per fragment instance, even if r() is called again.
+	public final void onResume() {
+		super.onResume();
+        // Runs the loading below only once per fragment instance, even if onResume() is called again.
         if (!needsLoad) {
             return;
         }
@@ -257,10 +257,10 @@ public abstract class BaseGalleryFragment extends Fragment {
 
 		ViewGroup layout;
 		if (photoPaths.iterator().hasNext() == false) {
-            layout = (ViewGroup) q();
+            layout = (ViewGroup) getView();
 			showEmptyState(layout);
 		} else {
-			layout = (ViewGroup) q();
+			layout = (ViewGroup) getView();
 			hideEmptyState(layout);
 			// The posted tasks run on the grid's queue in this order: layout first, then scroll
 			// restore, then preloading.
@@ -271,9 +271,9 @@ public abstract class BaseGalleryFragment extends Fragment {
 	}
 
 	@Override
-	public final void t() {
-		super.t();
-		// Drops the host reference taken in a(Activity).
+	public final void onDetach() {
+		super.onDetach();
+		// Drops the host reference taken in onAttach(Activity).
 		listener = null;
 	}
 

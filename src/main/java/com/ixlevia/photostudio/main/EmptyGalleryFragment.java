@@ -21,14 +21,14 @@ public final class EmptyGalleryFragment extends BaseGalleryFragment {
     }
 
     /**
-     * When q() is null or has no browse button yet, the listener is kept and attached later by
+     * When getView() is null or has no browse button yet, the listener is kept and attached later by
      * showEmptyState.
      */
     public final void setBrowseListener(View.OnClickListener listener) {
-        if (q() == null) {
+        if (getView() == null) {
             browseListener = listener;
         } else {
-            final View browseButton = q().findViewById(R.id.browse);
+            final View browseButton = getView().findViewById(R.id.browse);
             if (browseButton != null) {
                 browseButton.setOnClickListener(listener);
             } else {
@@ -43,12 +43,12 @@ public final class EmptyGalleryFragment extends BaseGalleryFragment {
         // calls don't stack copies.
         final View emptyStateView = layout.findViewById(R.id.empty_layout);
         if (emptyStateView == null) {
-            View.inflate(d(), R.layout.photos_no_camera_image, layout);
+            View.inflate(getActivity(), R.layout.photos_no_camera_image, layout);
         } else {
             emptyStateView.setVisibility(View.VISIBLE);
         }
         if (browseListener != null) {
-            final View browseButton = q().findViewById(R.id.browse);
+            final View browseButton = getView().findViewById(R.id.browse);
             if (browseButton != null) {
                 browseButton.setOnClickListener(browseListener);
             }

@@ -1,11 +1,11 @@
 package com.ixlevia.photostudio.main;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -25,7 +25,7 @@ import java.util.Comparator;
  * PSApplication.pickPhoto: a tapped photo comes back as the result's data (a file Uri), a browsed
  * one as the system picker's data Uri.
  */
-public class PhotoPickerActivity extends Activity implements PhotoPickerHost, View.OnClickListener {
+public class PhotoPickerActivity extends FragmentActivity implements PhotoPickerHost, View.OnClickListener {
 
 	private static final String RECENT_PHOTOS = "recent_photos";
 	private static final int MAX_RECENT_PHOTOS = 20;
@@ -36,10 +36,10 @@ public class PhotoPickerActivity extends Activity implements PhotoPickerHost, Vi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photo_picker_activity);
 		// Restored fragments keep their photo lists; only the browse listener is handed on again.
-		EmptyGalleryFragment camera = (EmptyGalleryFragment) getFragmentManager().findFragmentById(R.id.camera_photos);
+		EmptyGalleryFragment camera = (EmptyGalleryFragment) getSupportFragmentManager().findFragmentById(R.id.camera_photos);
 		if (camera == null) {
 			camera = new EmptyGalleryFragment(getCameraPhotos());
-			getFragmentManager().beginTransaction()
+			getSupportFragmentManager().beginTransaction()
 					.add(R.id.recent_photos, new RecentPhotosFragment(getRecentPhotos()))
 					.add(R.id.camera_photos, camera)
 					.commit();

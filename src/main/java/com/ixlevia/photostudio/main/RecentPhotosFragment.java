@@ -45,7 +45,7 @@ public final class RecentPhotosFragment extends BaseGalleryFragment {
     @Override
     protected final void showEmptyState(final ViewGroup layout) {
         // Inflates on every call. hideEmptyState removes the view, so the next call starts fresh.
-        View.inflate(d(), R.layout.photos_no_recent_image, layout);
+        View.inflate(getActivity(), R.layout.photos_no_recent_image, layout);
     }
     
     @Override

@@ -25,7 +25,7 @@ final class ShareClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		final Activity activity = fragment.d();
+		final Activity activity = fragment.getActivity();
 		if (activity == null) {
 			return;
 		}

@@ -100,7 +100,7 @@ public class PhotoPickerTest {
     }
 
     private static BaseGalleryFragment gallery(Activity picker, int id) {
-        return (BaseGalleryFragment) picker.getFragmentManager().findFragmentById(id);
+        return (BaseGalleryFragment) ((PhotoPickerActivity) picker).getSupportFragmentManager().findFragmentById(id);
     }
 
     /** Waits until every item of the grid has its miniature or gave up on it. */
@@ -276,7 +276,7 @@ public class PhotoPickerTest {
     public void emptyLayoutsShowAgainOrGo() throws Exception {
         Activity picker = openPicker().get();
         BaseGalleryFragment camera = gallery(picker, R.id.camera_photos);
-        ViewGroup layout = (ViewGroup) camera.q();
+        ViewGroup layout = (ViewGroup) camera.getView();
         View empty = layout.findViewById(R.id.empty_layout);
         camera.hideEmptyState(layout);
         assertEquals(View.GONE, empty.getVisibility());
@@ -285,7 +285,7 @@ public class PhotoPickerTest {
         assertEquals(2, layout.getChildCount());
 
         BaseGalleryFragment recent = gallery(picker, R.id.recent_photos);
-        ViewGroup recentLayout = (ViewGroup) recent.q();
+        ViewGroup recentLayout = (ViewGroup) recent.getView();
         recent.hideEmptyState(recentLayout);
         assertNull(recentLayout.findViewById(R.id.empty_layout));
     }
