@@ -255,7 +255,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
         } else {
             // The portrait picker is rowCount miniature rows tall, e.g. 3 rows of 200 px make 600
             // px. In landscape it takes the right half of the screen.
-            params = new LayoutParams(displaySize[0], (int)(getResources().getDimensionPixelSize(R.dimen.miniature_size)*rowCount));
+            params = new LayoutParams(displaySize[0], getResources().getDimensionPixelSize(R.dimen.miniature_size)*rowCount);
             params.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
         }
         pageRelative.setLayoutParams(params);
@@ -278,7 +278,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
             textureAdapter.setSelectedId(-1);
         }
         LayoutParams gridParams = new LayoutParams(LayoutParams.MATCH_PARENT,
-                (int)(getResources().getDimensionPixelSize(R.dimen.miniature_size)*rowCount));
+                getResources().getDimensionPixelSize(R.dimen.miniature_size)*rowCount);
         if(PSApplication.isLandscape()) {
             gridParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
@@ -326,7 +326,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
             params = new LayoutParams(width, LayoutParams.MATCH_PARENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, R.id.bottom_bar_separator_layout);
         } else {
-            params = new LayoutParams(LayoutParams.MATCH_PARENT, (int)(getResources().getDimensionPixelSize(R.dimen.miniature_size)*rowCount));
+            params = new LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.miniature_size)*rowCount);
             params.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
         }
         pageLayout.setLayoutParams(params);
@@ -648,7 +648,7 @@ public class TextEditorActivity extends EditorBaseActivity implements View.OnKey
             params = new LayoutParams(width, displaySize[1]);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         } else {
-            params = new LayoutParams(displaySize[0], (int) (getResources().getDimensionPixelSize(R.dimen.miniature_size)*rowCount));
+            params = new LayoutParams(displaySize[0], getResources().getDimensionPixelSize(R.dimen.miniature_size)*rowCount);
             params.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
         }
         frameOverlay = new ComponentOverlay(this, params);

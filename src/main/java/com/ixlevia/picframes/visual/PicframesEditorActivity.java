@@ -1232,7 +1232,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements View.
 		if (PSApplication.isReceiverEnabled()) {
 			PSApplication.getInstance().getApplicationContext().unregisterReceiver(receiver);
 		}
-        recycleView((View) findViewById(R.id.root_layout));
+        recycleView(findViewById(R.id.root_layout));
         
 		if (savedAreas != null) {
 			for (int i = 0; i < savedAreas.size(); i++) {
